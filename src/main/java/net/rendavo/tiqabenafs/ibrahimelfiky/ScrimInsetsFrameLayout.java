@@ -1,0 +1,113 @@
+package net.rendavo.tiqabenafs.ibrahimelfiky;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Frame layout that paints its scrim drawable over the areas covered by system-window insets.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrimDrawable;
+    private Rect scrimRect = new Rect();
+    private Rect insets;
+    private OnInsetsCallback insetsCallback;
+
+    public interface OnInsetsCallback {
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs, defStyle);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyle) {
+        final TypedArray a = context.obtainStyledAttributes(
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null) {
+            return;
+        }
+
+        scrimDrawable = a.getDrawable(0);
+        a.recycle();
+
+        // Drawing stays off until insets arrive. fitSystemWindows turns it on when a drawable
+        // exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children draw first, so the scrim lies on top of them.
+        super.draw(canvas);
+        final int width = getWidth();
+        final int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            int sc = canvas.save();
+            // Shifted by the scroll offset so the bands stay at the view's edges while content
+            // scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            scrimRect.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            // Bottom
+            scrimRect.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            // Left
+            scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            // Right
+            scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Kept as a copy, not the passed object.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true; // consume insets
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // Lets an animated drawable request redraws. Cleared again on detach.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        insetsCallback = callback;
+    }
+}

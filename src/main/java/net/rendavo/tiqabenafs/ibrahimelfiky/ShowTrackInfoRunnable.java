@@ -1,0 +1,33 @@
+package net.rendavo.tiqabenafs.ibrahimelfiky;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and Shoutcast are
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final PodcastActivity activity;
+
+    ShowTrackInfoRunnable (PodcastActivity activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog (3);
+        PodcastActivity.finishTrackInfoRequest (this.activity);
+        // Here the dialog is prepared before the fields are filled, the reverse of
+        // TrackInfoResultCallback.
+        PodcastActivity.prepareTrackInfoDialog (this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist =
+        this.activity.trackAlbum =
+        this.activity.trackYear =
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        PodcastActivity.applyTrackInfo (this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog (2);
+    }
+}

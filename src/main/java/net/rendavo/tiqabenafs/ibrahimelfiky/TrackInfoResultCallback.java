@@ -1,0 +1,39 @@
+package net.rendavo.tiqabenafs.ibrahimelfiky;
+
+/**
+ * Fills the track fields from the loaded info, or leaves artist, album and year blank when it is
+ * null. The Shoutcast field is always blank.
+ */
+final class TrackInfoResultCallback implements TrackInfoLoadCallback {
+    final AudioItem item;
+    final PodcastActivity activity;
+
+    TrackInfoResultCallback (PodcastActivity activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded (TrackInfo trackInfo) {
+        this.activity.removeDialog (3);
+        PodcastActivity.finishTrackInfoRequest (this.activity);
+        this.activity.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            // The chained assignment sets all three fields to "".
+            this.activity.trackArtist =
+            this.activity.trackAlbum =
+            this.activity.trackYear = "";
+        }
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        PodcastActivity.applyTrackInfo (this.activity);
+        this.activity.showingTrackInfo = true;
+        // Here the dialog is prepared after the fields are applied, then dialog 2 is shown.
+        PodcastActivity.prepareTrackInfoDialog (this.activity);
+        this.activity.showDialog (2);
+    }
+}
