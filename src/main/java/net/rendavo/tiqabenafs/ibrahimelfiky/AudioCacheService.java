@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // The external listener is optional and is told after the broadcast.
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -510,6 +510,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
+    /**
+     * Path of a file with the given name inside the cache directory.
+     */
+    public final String getLocalPath(String filename) {
+        return new File(getCacheDirectory(), filename).getPath();
+    }
+
     @Override
     public final CacheItem.CacheStatus getStatus(String from) {
         if (currentCache != null) {
@@ -584,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         // Without a connection the item's status is left unchanged.
-        if (!ConnectivityChecker.isConnected()) {
+        if (!ConnectivityChecker.canDownload()) {
             return false;
         }
         // The item is QUEUED before the downloader starts. cancelDownload acts only on QUEUED or
@@ -658,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (from == null || from.length() == 0) {
             return false;
         }
-        if (!ConnectivityChecker.isConnected()) {
+        if (!ConnectivityChecker.canDownload()) {
             return false;
         }
         // An item not marked downloaded has nothing to delete.
@@ -896,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -912,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         deleteFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deleteFinishedIntent.putExtra(EXTRA_FROM_URI, from);
         deleteFinishedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(deleteFinishedIntent);
+        localBroadcastManager.sendBroadcast(deleteFinishedIntent);
     }
 
     /**
@@ -927,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -940,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -952,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
         intent.putExtra(EXTRA_FILE, from);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -963,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -974,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasPendingChanges() {
@@ -1140,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         savedIntent.setAction(ACTION_SAVED);
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(savedIntent);
+                        localBroadcastManager.sendBroadcast(savedIntent);
                         saverFilename = "";
                         // The save is finished, so a load that was waiting on it can start now.
                         if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1204,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, from);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1321,7 +1328,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_FILE, error);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

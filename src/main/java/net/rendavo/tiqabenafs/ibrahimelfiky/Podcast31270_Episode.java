@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast31270_Episode extends AndromoActivity {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AccessChecker parentChecker = new AndromoActivity.AccessChecker();
 	int themeId = -1;
 	/**
 	 * -1 means no track is shown yet. It is set only by showTrack, or restored from the saved
@@ -104,7 +104,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, this screen adopts
 					// the service's instance so that both read the same current index and state.
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSame(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 					} else {
 						// Hands this screen's playlist to the service only while the service is
@@ -124,9 +124,9 @@ public class Podcast31270_Episode extends AndromoActivity {
 				// shown here.
 				if (audioService != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					audioService.currentState == AudioService.PlayerState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 					AudioItem playlistItem = playlist.getCurrentItem();
-					if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
+					if (playlistItem != null && playlistItem.isSame(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -135,9 +135,9 @@ public class Podcast31270_Episode extends AndromoActivity {
 				// was started by player type 2 and its activity name or suffix matches this class.
 				// It then jumps to the service's current track.
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getCurrentPlayerType() == 2) {
+				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.playerType == 2) {
 					String myActivityClassName = Podcast31270_Episode.this.getClass().getName();
-					if (myActivityClassName.equals(audioServicePlaylist.activityName) || myActivityClassName.contains(audioServicePlaylist.activitySuffix)) {
+					if (myActivityClassName.equals(audioServicePlaylist.activityClassName) || myActivityClassName.contains(audioServicePlaylist.activityName)) {
 						playlist = audioServicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -168,7 +168,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						// Saved progress is restored only when the service is not on this very
 						// track. Otherwise the live position from updateSeekBar would be
 						// overwritten by a stale value.
-						boolean samePlaylistCheck = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean samePlaylistCheck = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!samePlaylistCheck) {
 							restoreProgress(item.uri);
 						}
@@ -201,7 +201,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			if (savedProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedProgress);
-					String progressTime = FormatUtils.formatPosition(savedProgress);
+					String progressTime = FormatUtils.formatTime(savedProgress);
 					setCurrentTimeText(progressTime);
 				}
 			}
@@ -266,10 +266,9 @@ public class Podcast31270_Episode extends AndromoActivity {
 		// With -1, the accent is taken from the toolbar theme. If that theme attribute is missing,
 		// the previous accentColor stays in use.
 		if (newAccentColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int toolbarThemeId = ThemeUtils.resolveThemeId(this, toolbarThemeAttr);
-				newAccentColor = ThemeUtils.resolveThemeColor(toolbarThemeId);
+				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 				accentColor = newAccentColor;
 			}
 		} else {
@@ -310,13 +309,13 @@ public class Podcast31270_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			// The service position counts only when the service holds an equivalent playlist and
 			// sits on this track index. Otherwise the seek bar shows this track's saved progress.
-			boolean thisIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-			if (audioService.hasMedia() && thisIsPlaying) {
+			boolean thisIsPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			if (audioService.isTrackLoaded() && thisIsPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					String positionStr = FormatUtils.formatPosition(position);
+					String positionStr = FormatUtils.formatTime(position);
 					setCurrentTimeText(positionStr);
 				} else {
 					seekBar.setProgress(0);
@@ -324,7 +323,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					setCurrentTimeText(zeroTime);
 				}
 				int duration = audioService.getDuration();
-				String totalTime = duration > 0 ? FormatUtils.formatPosition(duration) : "0:00";
+				String totalTime = duration > 0 ? FormatUtils.formatTime(duration) : "0:00";
 				setTotalTimeText(totalTime);
 				if (audioService.isPlaying()) {
 					// The progress poll is posted every 1000 ms and only while playing.
@@ -337,7 +336,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					int savedProgress = audioCacheService.getProgress(item.uri);
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
-						String savedTime = FormatUtils.formatPosition(savedProgress);
+						String savedTime = FormatUtils.formatTime(savedProgress);
 						setCurrentTimeText(savedTime);
 					} else {
 						seekBar.setProgress(0);
@@ -354,11 +353,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (samePlaylist) {
 							audioService.seekTo(progress);
 						}
-						String timeText = FormatUtils.formatPosition(progress);
+						String timeText = FormatUtils.formatTime(progress);
 						setCurrentTimeText(timeText);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentUri(), progress);
@@ -387,12 +386,12 @@ public class Podcast31270_Episode extends AndromoActivity {
 				return;
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean thisIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean thisIsPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (thisIsPlaying) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						String positionStr = FormatUtils.formatPosition(position);
+						String positionStr = FormatUtils.formatTime(position);
 						setCurrentTimeText(positionStr);
 					} else {
 						seekBar.setProgress(0);
@@ -408,11 +407,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 	};
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -470,7 +469,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean hasUrl = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
+			boolean hasUrl = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 			menuChanged = false;
 			if (downloadItem != null) {
 				boolean currentlyVisible = downloadItem.isVisible();
@@ -556,7 +555,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioService.PlayerState state = audioService.getPlayerState();
+		AudioService.PlayerState state = audioService.getState();
 		if (state == AudioService.PlayerState.Playing) {
 			updateSeekBar();
 			stopBlinking();
@@ -574,7 +573,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// The buffering message appears only for a downloadable item that is not yet on
 				// disk.
-				if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -594,13 +593,13 @@ public class Podcast31270_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isCached() || item.isPlayable()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYER_TYPE", 2);
@@ -613,8 +612,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 			}
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
-		} else if (!item.isLive()) {
-			if (item.isDownloadable()) {
+		} else if (!item.type.isStream()) {
+			if (item.isRemote()) {
 				if (audioCacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
@@ -653,7 +652,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						boolean sameTrackPlaying = isNowPlaying(currentPlayingItem.uri);
 						// In stream mode, the label says PLAYING when the service is already
 						// playing this item from a local file.
-						if (sameTrackPlaying && audioService.isLocal()) {
+						if (sameTrackPlaying && audioService.isPlayingCachedFile()) {
 							desiredStatus = CacheItem.CacheStatus.PLAYING;
 						} else {
 							desiredStatus = CacheItem.CacheStatus.STREAMING;
@@ -664,7 +663,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				} else if (canDownload(item.uri)) {
 					String uri = item.uri;
 					if (uri != null && uri.length() > 0) {
-						boolean externalStorageAvailable = ConnectivityChecker.isExternalStorageAvailable();
+						boolean externalStorageAvailable = ConnectivityChecker.isStorageReady();
 						if (externalStorageAvailable) {
 							int seekTo = getSeekProgress();
 							audioCacheService.setProgress2(item.uri, seekTo);
@@ -721,7 +720,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean samePlaylist = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (samePlaylist) {
 				if (audioCacheService != null) {
 					String currentUri = getCurrentUri();
@@ -745,7 +744,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				String label = status.getLabel(this);
+				String label = status.getDisplayText(this);
 				statusText.setText(label);
 			}
 		}
@@ -884,7 +883,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		}
 		restoreProgress(uri);
 		if (item.duration > 0) {
-			String durationStr = FormatUtils.formatDuration(item.duration);
+			String durationStr = FormatUtils.formatSeconds(item.duration);
 			setTotalTimeText(durationStr);
 			if (getSeekBar() != null) {
 				// The seek bar runs in thousandths of item.duration, so a duration of 90 gives a
@@ -928,7 +927,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isAccessible(this, "material");
 	}
 
 	@Override
@@ -1022,7 +1021,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.FROM_URI", getCurrentUri());
@@ -1072,7 +1071,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		}
 		// The theme index is looked up only once, while it still holds the -1 default.
 		if (themeId == -1) {
-			themeId = AppTitles.findIndex(this, "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast31270");
+			themeId = AppTitles.getIndex(this, "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast31270");
 		}
 		int loadedTrackIndex = -1;
 		if (savedInstanceState != null) {
@@ -1091,7 +1090,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout androidBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, androidBannerLayout);
+		AdManager.loadBanner(this, androidBannerLayout);
 		// Lets the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 asks applyAccentColor to read the accent from the toolbar theme.
@@ -1118,7 +1117,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// A downloadable track that is not yet on disk gets download, cancel and stream
 			// entries. Other tracks get play, pause and stop.
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
 				if (downloadsEnabled && canDownload(getCurrentUri())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1192,7 +1191,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout androidBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, androidBannerLayout);
+		AdManager.loadBanner(this, androidBannerLayout);
 	}
 
 	@Override
@@ -1334,7 +1333,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			return true;
 		} else if (id == R.id.delete) {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.FROM_URI", getCurrentUri());
@@ -1354,7 +1353,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 				int playingIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds an equivalent playlist whose current track
 				// differs from the one on screen.
@@ -1368,7 +1367,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean hasUrl = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
+			boolean hasUrl = item != null && item.isRemote() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(hasUrl && canDownload(uri));
 			}
@@ -1575,7 +1574,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					playlist != null &&
 					item != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					item.isSameAs(playlist.getCurrentItem())) {
+					item.isSame(playlist.getCurrentItem())) {
 					// valueOf throws for a null or unknown name, so the STATE extra must be a
 					// PlayerState name.
 					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1604,7 +1603,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						stopBlinking();
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isDownloadable()) {
+							if (currentItem != null && currentItem.isRemote()) {
 								boolean neverCached = audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri);
 								if (neverCached) {
 									showStatusMessage(getString(R.string.buffering));
@@ -1630,7 +1629,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						String timeText = FormatUtils.formatPosition(position);
+						String timeText = FormatUtils.formatTime(position);
 						setCurrentTimeText(timeText);
 					}
 					if (audioCacheService != null) {
@@ -1771,8 +1770,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 					if (totalBytes > 0) {
 						String progressText = FormatUtils.formatProgress(context, received, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(progressText);
-						int progress = FormatUtils.toProgressUnits(received);
-						int max = FormatUtils.toProgressUnits(totalBytes);
+						int progress = FormatUtils.toProgressValue(received);
+						int max = FormatUtils.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1787,7 +1786,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 							}
 						}
 					} else {
-						String progressText = FormatUtils.formatReceived(context, received, context.getString(R.string.downloading_x_bytesize));
+						String progressText = FormatUtils.formatBytes(context, received, context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressText);
 					}
 					updateDownloadMenu();

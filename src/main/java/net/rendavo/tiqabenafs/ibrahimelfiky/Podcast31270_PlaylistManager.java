@@ -28,7 +28,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
 
@@ -69,9 +69,9 @@ public class Podcast31270_PlaylistManager extends IntentService {
                 long mNow = System.currentTimeMillis();
 
                 // Try to load the playlist from a file
-                loader.load (this, playlistFileName);
+                loader.open (this, playlistFileName);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: maxAge 86,400,000 ms and a file changed 25 hours ago gives an age
                     // of 90,000,000 ms, so it is STALE. A negative age (modified "in the future")
                     // is also treated as stale.
@@ -82,7 +82,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
                         }
                     }
                     if (!stale) {
-                        resultPlaylist = loader.toPlaylist (this);
+                        resultPlaylist = loader.read (this);
                         this.setStatus (PlaylistStatus.FRESH);
                         // AudioService hears only about fresh loads, and it hears before the
                         // caller checks for cancellation.
@@ -128,7 +128,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
         bcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra (Podcast31270_PlaylistManager.class.getPackage().getName() +
                 ".PlaylistManager.extra.FILENAME", playlistFileName);
-        broadcastManager.a (bcastIntent);
+        broadcastManager.sendBroadcast (bcastIntent);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
             bcastIntent.putExtra (Podcast31270_PlaylistManager.class.getPackage().getName() +
                     ".PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a (bcastIntent);
+        broadcastManager.sendBroadcast (bcastIntent);
     }
 
     /**
@@ -266,13 +266,13 @@ public class Podcast31270_PlaylistManager extends IntentService {
         // Only a loader that is loading is cancelled. While saving, the write is left to finish.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isStarted() || this.loader.isRunning()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -313,7 +313,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
                                     ".PlaylistManager.extra.STATUS", this.status.name());
                             loadFailedIntent.putExtra (Podcast31270_PlaylistManager.class.getPackage().getName() +
                                                     ".PlaylistManager.extra.FILENAME", playlistFileName);
-                            this.broadcastManager.a(loadFailedIntent);
+                            this.broadcastManager.sendBroadcast(loadFailedIntent);
                         } else {
                             if (newlyLoadedPlaylist != null) {
                                 Intent loadSucceededIntent = new Intent();
@@ -326,7 +326,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
                                                         ".PlaylistManager.extra.FILENAME", playlistFileName);
                                 loadSucceededIntent.putExtra (Podcast31270_PlaylistManager.class.getPackage().getName() +
                                                         ".PlaylistManager.extra.PLAYLIST_ID", newlyLoadedPlaylist.id);
-                                this.broadcastManager.a(loadSucceededIntent);
+                                this.broadcastManager.sendBroadcast(loadSucceededIntent);
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources mResources = getResources();
                         if (mResources != null) {
-                            this.expander = new Playlist.PlaylistExpander (currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder (currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 String fileNames[] = mResources.getStringArray (filesResId);
                                 String titles[] = mResources.getStringArray (titlesResId);
@@ -381,7 +381,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = currentPlaylist.imageUrl;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.link = currentPlaylist.link;
-                                expandedPlaylist = expander.expand (fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks (fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
                             Podcast31270_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(Podcast31270_PlaylistManager.class.getPackage().getName() +
                                     ".PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving comes after the expanded broadcast, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

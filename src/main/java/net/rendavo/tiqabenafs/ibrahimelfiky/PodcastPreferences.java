@@ -41,12 +41,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar mActionBar = this.getSupportActionBar();
         if (mActionBar != null) {
-            mActionBar.a();
-            mActionBar.c (false);
-            mActionBar.b();
-            mActionBar.a (true);
-            mActionBar.b (true);
-            mActionBar.a (R.string.options_menu_preferences);
+            mActionBar.show();
+            mActionBar.setDisplayShowHomeEnabled (false);
+            mActionBar.setDisplayShowCustomEnabled (false);
+            mActionBar.setDisplayHomeAsUpEnabled (true);
+            mActionBar.setDisplayShowTitleEnabled (true);
+            mActionBar.setTitle (R.string.options_menu_preferences);
         }
     }
 

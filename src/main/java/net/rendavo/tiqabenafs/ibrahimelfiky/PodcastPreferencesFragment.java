@@ -1,11 +1,11 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Listens for preference changes only while resumed, so list summaries track their current values.
@@ -14,30 +14,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     /**
-     * Must run after super.onCreate; otherwise it throws.
+     * Called from super.onCreate, once the preference manager exists.
      */
     @Override
-    public final void a() {
-        if (this.a != null) {
-            PreferenceScreen newPreferenceScreen = this.a.a (d_3, b());
-            PreferenceManager mPreferenceManager = this.a;
-            boolean screenChanged = false;
-            if (newPreferenceScreen != mPreferenceManager.c) {
-                if (mPreferenceManager.c != null) {
-                    mPreferenceManager.c.l();
-                }
-                mPreferenceManager.c = newPreferenceScreen;
-                screenChanged = true;
-            }
-            if (screenChanged && newPreferenceScreen != null) {
-                this.b = true;
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() != null) {
+            addPreferencesFromResource (R.xml.podcast_preferences);
             // Uses the same DEFAULT_PLAY_MODE key that getDefaultPlayMode reads. The cast requires
             // that preference to be a ListPreference.
-            this.playModePreference = (ListPreference) b().c ("DEFAULT_PLAY_MODE");
+            this.playModePreference = (ListPreference) findPreference ("DEFAULT_PLAY_MODE");
         } else {
             throw new RuntimeException ("This should be called after super.onCreate.");
         }
@@ -57,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Relies on a() having found the DEFAULT_PLAY_MODE preference.
-        this.playModePreference.a ((CharSequence) this.playModePreference.f ().toString());
+        this.playModePreference.setSummary ((CharSequence) this.playModePreference.getEntry ().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences (this.getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -68,9 +53,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String s) {
         // A key not on this screen gives null, which fails instanceof and is ignored. Only list
         // preferences are updated.
-        Preference preference = this.a (s);
+        Preference preference = findPreference (s);
         if (preference instanceof ListPreference) {
-            preference.a (((ListPreference) preference).f());
+            preference.setSummary (((ListPreference) preference).getEntry());
         }
     }
 }

@@ -679,11 +679,11 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -693,7 +693,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * posted to the handler so dialog calls run on the main thread. The pending fields are cleared
 	 * at once, so a later cancel of the wait dialog does not cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -754,6 +754,19 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				}
 			});
 		}
+	}
+
+	// PROVISIONAL (issue 9)
+	static void finishTrackInfoRequest(Podcast_1593100697_3a05d2b5dc activity) {
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+	}
+
+	static void prepareTrackInfoDialog(Podcast_1593100697_3a05d2b5dc activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void applyTrackInfo(Podcast_1593100697_3a05d2b5dc activity) {
 	}
 
 	/**
@@ -1201,7 +1214,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 */
 	private void startRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1210,7 +1223,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 	private void stopRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1922,12 +1935,12 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 								// not resume from it.
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getUri(id), 0);
+									cacheService.setProgress2(playlist.getUri(id), 0);
 								}
 
 								playlistHasChanged = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 								playlistHasChanged = true;
 							}
 
@@ -1949,7 +1962,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 								// Without a bound cache service, the delete goes to the service as
 								// a DELETE intent instead.
 								if (cacheService != null) {
-									cacheService.deleteFile(audioItem.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 								} else {
 									serviceIntent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -2272,9 +2285,9 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo, so recreation does
@@ -2282,13 +2295,13 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				dialog = trackInfoDialog;
 				break;

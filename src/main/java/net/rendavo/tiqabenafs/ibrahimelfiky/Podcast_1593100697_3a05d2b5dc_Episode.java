@@ -38,7 +38,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
      * -1 means the title index has not been looked up yet.
      */
     int themeId = -1;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AccessChecker parentChecker = new AndromoActivity.AccessChecker();
 
     // current track info
     private Playlist playlist;
@@ -144,7 +144,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -177,7 +177,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         // current index is known and differs from the track shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistIsPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -236,7 +236,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             final String currentFilename = getCurrentUri();
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            final boolean isNetworkSource = audioItem != null && audioItem.isNetworkMedia() && !audioCacheService.isDownloaded(currentFilename);
+            final boolean isNetworkSource = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFilename);
             if (downloadItem != null) {
                 downloadItem.setVisible(isNetworkSource && isDownloadable(currentFilename));
             }
@@ -299,7 +299,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         final String title = audioItem.title;
                         final String artist = audioItem.artist;
                         final String album = audioItem.album;
-                        final String date = audioItem.publicationDate;
+                        final String date = audioItem.date;
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
                         final boolean hasDate = date != null && date.length() > 0;
@@ -400,7 +400,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -429,7 +429,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isNetworkMedia() && !audioCacheService.isDownloaded(getCurrentUri())) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                 if (downloadEnabled) {
                     if (isDownloadable(getCurrentUri())) {
                         addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -577,7 +577,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
 
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -793,7 +793,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAccessible(this, "material");
     }
 
     @Override
@@ -974,14 +974,14 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             // playing. A pause, an unbound service, or a seek bar nulled in onStop ends the loop
             // without any explicit cancel.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) { // audio is playing or paused (seeking)
-                final boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
                 final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of zero or below is shown as the start of the track, "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1008,17 +1008,17 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             return;
         }
 
-        final boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+        final boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
         final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
-        if (audioService.isPrepared() && isCurrentTrack) { // audio loaded and it's the current track
+        if (audioService.isTrackLoaded() && isCurrentTrack) { // audio loaded and it's the current track
             // The service duration is in milliseconds, like the position, so both can be used on
             // the seek bar directly.
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(FormatUtils.formatTime(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -1026,7 +1026,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
             final int totalDurationMs = audioService.getDuration();
             // A duration of zero or below shows "0:00" as the total.
-            final String durationString = totalDurationMs > 0 ? FormatUtils.formatMillis(totalDurationMs) : "0:00";
+            final String durationString = totalDurationMs > 0 ? FormatUtils.formatTime(totalDurationMs) : "0:00";
             setTotalTime(durationString);
             final boolean isPlaying = audioService.isPlaying();
             if (isPlaying) {
@@ -1039,7 +1039,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1058,12 +1058,12 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 // A user drag seeks the player only when it is on this track. Otherwise the
                 // position is only shown and stored, and playCurrentTrack later starts from it.
                 if (fromUser && audioService != null) {
-                    final boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
                     final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(getCurrentUri(), progress);
                     }
@@ -1147,13 +1147,13 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             // The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
             // extra refers to this playlist.
             audioService.setPlaylist(playlist); // update the audio service with the new playlist
-            audioService.repeatMode = 2;
-            audioService.setContinuousPlayback(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         final AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
-            if (audioItem.isLocalFile() || audioItem.isDownloadedFile()) { // if playing a local file or a downloaded file
+            if (audioItem.isLocal() || audioItem.isAsset()) { // if playing a local file or a downloaded file
                 Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TRACK_INDEX", trackIndex); // play requested track
                 intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYER_TYPE", 2);
@@ -1169,7 +1169,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
             else if (audioItem.isLocalMedia()) { // no need to cache local media
             }
-            else if (audioItem.isNetworkMedia()) { // network media
+            else if (audioItem.isRemote()) { // network media
                 if (audioCacheService != null) {
                     if (audioCacheService.isDownloaded(audioItem.uri)) { // if file is downloaded in local storage
                         Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1205,7 +1205,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                             // external storage is available.
                             if (isDownloadable(audioItem.uri)) { // NOT queued, downloading, downloaded or playing
                                 if (uri != null && uri.length() > 0) {
-                                    if (ConnectivityChecker.isExternalStorageAvailable()) {
+                                    if (ConnectivityChecker.isStorageReady()) {
                                         audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
                                         // download returns false when it cannot start, and the
                                         // user sees a toast instead of silent failure.
@@ -1247,7 +1247,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         // marked PAUSED before the PAUSE intent is sent.
         if (audioService == null || playlist == null) return;
 
-        final boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+        final boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
         final boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
         // isCurrentTrack already includes isPlaylistPlaying.
@@ -1277,7 +1277,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack()
     {
         // True only when the service is bound, plays this playlist and is on the index shown here.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack()
@@ -1289,7 +1289,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(final String uri)
@@ -1358,7 +1358,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String currentFilename = getCurrentUri();
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            final boolean isNetworkSource = audioItem != null && audioItem.isNetworkMedia() && !audioCacheService.isDownloaded(currentFilename);
+            final boolean isNetworkSource = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFilename);
             if (downloadItem != null) {
                 final boolean wasVisible = downloadItem.isVisible();
                 final boolean isVisible = isNetworkSource && isDownloadable(currentFilename);
@@ -1431,7 +1431,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         final String title = audioItem.title;
         final String description = audioItem.description;
         final String artist = "";
-        final String publicationDate = audioItem.publicationDate;
+        final String publicationDate = audioItem.date;
 
         String dateString = "";
         if (publicationDate != null && publicationDate.length() > 0) {
@@ -1613,7 +1613,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for network items that are not cached. Local and
                 // downloaded items keep their previous status.
-                if (audioItem != null && audioItem.isNetworkMedia() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
+                if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1661,7 +1661,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             int cachedProgress = audioCacheService.getProgress(uri);
             if (cachedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedProgress);
-                setCurrentTime(FormatUtils.formatMillis(cachedProgress));
+                setCurrentTime(FormatUtils.formatTime(cachedProgress));
             }
         }
     }
@@ -1685,7 +1685,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 // playlist's current index is the track shown here, and the broadcast item matches
                 // that playlist item. Any other case means the player is busy with something else,
                 // so the controls fall back to a reset, non-playing look.
-                if (!(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem()))) {
+                if (!(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSame(playlist.getCurrentItem()))) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlink();
@@ -1706,7 +1706,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isNetworkMedia() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1729,7 +1729,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                     final int seekPosition = intent.getIntExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(filename, seekPosition);
@@ -1767,7 +1767,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             final ServiceBinder serviceBinder = (ServiceBinder) service;
             // If the reference yields no service, audioServiceBound stays false and nothing else
             // is touched.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.reference.get();
             if (audioService == null) return;
             audioServiceBound = true;
             updateProgressUi();
@@ -1776,7 +1776,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already holds an equal playlist, its copy replaces the
                     // local one, so current index and state come from the service.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSame(currentPlaylist)) {
                         playlist = currentPlaylist; // make sure the local version is up-to-date
                     }
                     else {
@@ -1785,21 +1785,21 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         // interrupts other playback.
                         if (currentPlaylist.state != AudioService.PlayerState.Preparing && currentPlaylist.state != AudioService.PlayerState.Playing && currentPlaylist.state != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.repeatMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
                 // When the service is paused on the track shown here, blinking stops so the paused
                 // time stays steady.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                     final AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1809,7 +1809,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 // Without a local playlist, the screen adopts the service's playlist only when it
                 // is non-empty, uses player type 2, and was started from this activity class,
                 // matched by full name or by activity name.
-                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.playerType == 2) {
                     final String className = Podcast_1593100697_3a05d2b5dc_Episode.this.getClass().getName();
                     if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName)) {
                         playlist = currentPlaylist;
@@ -1837,7 +1837,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
             final ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
             cacheServiceConnected = true;
             if (audioCacheService != null) {
                 // Both cache files are loaded on every connect. The LOADED broadcast handler
@@ -1850,7 +1850,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         updateStatusFor(audioItem.uri);
                         // Saved progress is shown only when the service is not on this track.
                         // Otherwise the live position from the player wins.
-                        if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) { // if not the current track
+                        if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) { // if not the current track
                             restoreCachedProgress(audioItem.uri);
                         }
                     }
@@ -1967,7 +1967,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         // the saved position is kept.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             audioCacheService.setProgressWithStatus(fromUri, progress, status);

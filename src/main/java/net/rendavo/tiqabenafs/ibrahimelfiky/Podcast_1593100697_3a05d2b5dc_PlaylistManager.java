@@ -108,7 +108,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -119,7 +119,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 	private void broadcastPlaylistSaved(String filename) {
@@ -127,7 +127,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -191,7 +191,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 	            	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	            	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	            	broadcastManager.a(notLoadedIntent);
+	            	broadcastManager.sendBroadcast(notLoadedIntent);
 	            }
 	        } else
 	        if (ACTION_EXPAND.equals(action)) {
@@ -368,7 +368,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 		// Replaces the held playlist with the expanded one before receivers are told.
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

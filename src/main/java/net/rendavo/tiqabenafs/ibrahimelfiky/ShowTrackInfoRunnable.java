@@ -6,9 +6,9 @@ package net.rendavo.tiqabenafs.ibrahimelfiky;
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final PodcastActivity activity;
+    final Podcast_1593100697_3a05d2b5dc activity;
 
-    ShowTrackInfoRunnable (PodcastActivity activity, AudioItem audioItem) {
+    ShowTrackInfoRunnable (Podcast_1593100697_3a05d2b5dc activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog (3);
-        PodcastActivity.finishTrackInfoRequest (this.activity);
+        Podcast_1593100697_3a05d2b5dc.finishTrackInfoRequest (this.activity);
         // Here the dialog is prepared before the fields are filled, the reverse of
         // TrackInfoResultCallback.
-        PodcastActivity.prepareTrackInfoDialog (this.activity);
+        Podcast_1593100697_3a05d2b5dc.prepareTrackInfoDialog (this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist =
         this.activity.trackAlbum =
         this.activity.trackYear =
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        PodcastActivity.applyTrackInfo (this.activity);
+        Podcast_1593100697_3a05d2b5dc.applyTrackInfo (this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog (2);
     }

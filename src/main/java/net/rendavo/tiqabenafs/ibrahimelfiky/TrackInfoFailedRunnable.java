@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast; the track fields stay unchanged.
  */
 final class TrackInfoFailedRunnable implements Runnable { 
-    final PodcastActivity activity;
+    final Podcast_1593100697_3a05d2b5dc activity;
 
-    TrackInfoFailedRunnable(PodcastActivity activity) {
+    TrackInfoFailedRunnable(Podcast_1593100697_3a05d2b5dc activity) {
         this.activity = activity;
     }
 

@@ -2,9 +2,9 @@ package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 final class TrackInfoMetadataListener implements StreamInfoLoader.Listener {
     final AudioItem item;
-    final PodcastActivity activity;
+    final Podcast_1593100697_3a05d2b5dc activity;
 
-    TrackInfoMetadataListener (PodcastActivity activity, AudioItem audioItem) {
+    TrackInfoMetadataListener (Podcast_1593100697_3a05d2b5dc activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

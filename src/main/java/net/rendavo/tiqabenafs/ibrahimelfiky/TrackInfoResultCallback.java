@@ -6,9 +6,9 @@ package net.rendavo.tiqabenafs.ibrahimelfiky;
  */
 final class TrackInfoResultCallback implements TrackInfoLoadCallback {
     final AudioItem item;
-    final PodcastActivity activity;
+    final Podcast_1593100697_3a05d2b5dc activity;
 
-    TrackInfoResultCallback (PodcastActivity activity, AudioItem audioItem) {
+    TrackInfoResultCallback (Podcast_1593100697_3a05d2b5dc activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements TrackInfoLoadCallback {
     @Override
     public final void onTrackInfoLoaded (TrackInfo trackInfo) {
         this.activity.removeDialog (3);
-        PodcastActivity.finishTrackInfoRequest (this.activity);
+        Podcast_1593100697_3a05d2b5dc.finishTrackInfoRequest (this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoResultCallback implements TrackInfoLoadCallback {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        PodcastActivity.applyTrackInfo (this.activity);
+        Podcast_1593100697_3a05d2b5dc.applyTrackInfo (this.activity);
         this.activity.showingTrackInfo = true;
         // Here the dialog is prepared after the fields are applied, then dialog 2 is shown.
-        PodcastActivity.prepareTrackInfoDialog (this.activity);
+        Podcast_1593100697_3a05d2b5dc.prepareTrackInfoDialog (this.activity);
         this.activity.showDialog (2);
     }
 }
