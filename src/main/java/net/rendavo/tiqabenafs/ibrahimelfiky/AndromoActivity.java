@@ -1,6 +1,7 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
@@ -106,7 +107,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            NavUtils.navigateUpFromSameTask(this);
+            // Back to the parent screen: one below this in the task comes forward as it is, else
+            // a new one starts.
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
+            if (upIntent != null) {
+                startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            }
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

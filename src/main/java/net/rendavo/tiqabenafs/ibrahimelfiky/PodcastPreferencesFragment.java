@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on a() having found the DEFAULT_PLAY_MODE preference.
+        // Relies on onCreatePreferences having found the DEFAULT_PLAY_MODE preference.
         this.playModePreference.setSummary ((CharSequence) this.playModePreference.getEntry ().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences (this.getActivity());
         if (sharedPrefs != null) {
