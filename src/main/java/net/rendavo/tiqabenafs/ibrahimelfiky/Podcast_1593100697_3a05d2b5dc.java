@@ -341,7 +341,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				}
 
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-
+				setTrackTitle(audioService.getNowPlayingText());
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if("net.rendavo.tiqabenafs.ibrahimelfiky.broadcast.ERROR".equals(action)) {
@@ -1843,7 +1843,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
