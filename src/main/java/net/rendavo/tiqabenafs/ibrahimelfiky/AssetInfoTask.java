@@ -1,15 +1,33 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
 /**
- * SKELETON: to be written.
+ * Opens a bundled asset as media and closes its descriptor. Tags are not shown for it, so it
+ * delivers StreamInfo.empty() when the media could be opened and null when not.
  */
-public class AssetInfoTask extends PendingTrackTask<android.content.res.AssetFileDescriptor> {
+public class AssetInfoTask extends PendingTrackTask<AssetFileDescriptor> {
     public AssetInfoTask(Callback callback) {
         super(callback);
     }
 
     @Override
-    protected StreamInfo doInBackground(android.content.res.AssetFileDescriptor... params) {
-        return StreamInfo.empty();
+    protected StreamInfo doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor afd = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                return StreamInfo.empty();
+            } finally {
+                retriever.release();
+                afd.close();
+            }
+        } catch (RuntimeException | IOException e) {
+            return null;
+        }
     }
 }

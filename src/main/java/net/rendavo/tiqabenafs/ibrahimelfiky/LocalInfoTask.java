@@ -1,7 +1,13 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
 /**
- * SKELETON: to be written.
+ * Opens a file, or an episode at its url, as media. Tags are not shown for it, so it delivers
+ * StreamInfo.empty() when the media could be opened and null when not.
  */
 public class LocalInfoTask extends PendingTrackTask<String> {
     public LocalInfoTask(Callback callback) {
@@ -10,6 +16,21 @@ public class LocalInfoTask extends PendingTrackTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... params) {
-        return StreamInfo.empty();
+        String uri = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                if (uri.startsWith("http:") || uri.startsWith("https:")) {
+                    retriever.setDataSource(uri, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uri);
+                }
+                return StreamInfo.empty();
+            } finally {
+                retriever.release();
+            }
+        } catch (RuntimeException | IOException e) {
+            return null;
+        }
     }
 }

@@ -756,17 +756,27 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		}
 	}
 
-	// PROVISIONAL (issue 9)
+	/**
+	 * Ends the request: the fetch and its item are dropped, as showTrackInfo does first.
+	 */
 	static void finishTrackInfoRequest(Podcast_1593100697_3a05d2b5dc activity) {
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 	}
 
+	/**
+	 * A new info dialog starts at the top.
+	 */
 	static void prepareTrackInfoDialog(Podcast_1593100697_3a05d2b5dc activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
+	/**
+	 * Makes the filled texts the info dialog's contents: onPrepareDialog shows them, and
+	 * recreation reopens the dialog, only while showingTrackInfo is set.
+	 */
 	static void applyTrackInfo(Podcast_1593100697_3a05d2b5dc activity) {
+		activity.showingTrackInfo = true;
 	}
 
 	/**
@@ -2635,18 +2645,11 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 						// Streams are scraped unless the same uri failed last time; in that case
 						// empty info is shown at once.
 						pendingItem = audioItem;
-						PendingTrackTask.Callback callback = new PendingTrackTask.Callback() {
-							@Override
-							public void onResult(StreamInfo streamInfo) {
-								// A null result records the uri, so reopening the dialog does not
-								// scrape it again. lastBadHtml is also saved with the instance
-								// state.
-								if (streamInfo == null) {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
+						// A null result records the uri, so reopening the dialog does not
+						// scrape it again. lastBadHtml is also saved with the instance
+						// state.
+						PendingTrackTask.Callback callback = new StreamInfoLoader(audioItem.uri,
+								new TrackInfoMetadataListener(this, audioItem));
 
 						StreamScraperTask task = new StreamScraperTask(callback);
 						pendingTask = task;
@@ -2661,7 +2664,10 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 					PendingTrackTask.Callback callback = new PendingTrackTask.Callback() {
 						@Override
 						public void onResult(StreamInfo streamInfo) {
-							showTrackInfo(audioItem, streamInfo);
+							// The info tasks deliver no tags, so none are handed on and the
+							// artist, album and year rows stay hidden.
+							new TrackInfoResultCallback(Podcast_1593100697_3a05d2b5dc.this, audioItem)
+									.onTrackInfoLoaded(null);
 						}
 					};
 
@@ -2691,12 +2697,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(audioItem, StreamInfo.empty());
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2708,14 +2709,10 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				}
 
 			} else {
-				// Nothing to fetch, so the wait dialog is closed on the next main-thread pass.
+				// Nothing to fetch, so the wait dialog is closed on the next main-thread pass
+				// and a toast says so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_TRACK_INFO_WAIT);
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 		}
