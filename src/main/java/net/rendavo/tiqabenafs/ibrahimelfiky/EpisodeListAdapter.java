@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Rows of a playlist: the episode's title, its cache status and a mark on the episode being
  * played. A tap goes to the click listener and a long press builds the row's context menu through
- * the menu listener.
+ * the menu listener, when there is one.
  */
 public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.EpisodeHolder> {
 
@@ -92,7 +92,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             status = (TextView) row.findViewById(R.id.episode_status);
             playing = row.findViewById(R.id.episode_playing);
             row.setOnClickListener(this);
-            row.setOnCreateContextMenuListener(this);
+            if (menuListener != null) row.setOnCreateContextMenuListener(this);
         }
 
         @Override

@@ -375,12 +375,13 @@ public class Podcast31270_PlaylistManager extends IntentService {
                                 String titles[] = mResources.getStringArray (titlesResId);
                                 String descriptions[] = mResources.getStringArray (descriptionsResId);
                                 String trackTypes[] = mResources.getStringArray(trackTypesResId);
-                                // The description, image, author and link carry over from the
-                                // current playlist to the expanded one.
+                                // The description, image, author, link and episode screen carry
+                                // over from the current playlist to the expanded one.
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.imageUrl = currentPlaylist.imageUrl;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.link = currentPlaylist.link;
+                                this.expander.activityClassName = currentPlaylist.activityClassName;
                                 expandedPlaylist = expander.addTracks (fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

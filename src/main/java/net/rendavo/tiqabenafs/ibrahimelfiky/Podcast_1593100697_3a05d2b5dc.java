@@ -497,7 +497,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * this activity sets on the service everywhere else. The embedded load intent names the same
 	 * playlist file as startPlaylistLoad and savePlaylist.
 	 */
-	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String filename) {
+	static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String filename) {
 		Intent startIntent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PLAY", null, context,
 				AudioService.class);
 		startIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TRACK_INDEX", trackIndex);

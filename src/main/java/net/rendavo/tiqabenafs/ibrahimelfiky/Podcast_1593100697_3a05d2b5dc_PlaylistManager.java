@@ -228,6 +228,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 				            	expander.licenseUrl = playlist.licenseUrl;
 				            	expander.pubdate = playlist.pubdate;
 				            	expander.title = playlist.title;
+				            	expander.activityClassName = playlist.activityClassName;
 			            	    loadedP = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			            	}
 		            	}
