@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -144,6 +145,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
 
         // Create the notification channel
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -958,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        intent.putExtra(EXTRA_FILE, from);
+        intent.putExtra(EXTRA_FROM_URI, from);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1327,7 +1330,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(EXTRA_FROM_URI, from);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -1478,6 +1478,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 			statusIntentFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.DELETED");
 			statusIntentFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.CANCELLED");
 			statusIntentFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR");
+			statusIntentFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.LOADED");
+			statusIntentFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.DOWNLOADING");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)

@@ -1,0 +1,283 @@
+package net.rendavo.tiqabenafs.ibrahimelfiky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Downloads started from the screens against the stand-in host: progress, download and play,
+ * delete, cancel, the host's errors, and the cache state across a restart of the services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static final String EPISODES = "http://localhost:" + StubPodcastHost.PORT + "/podcast/1593100697/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications =
+            (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        forgetLocalReceivers();
+        StubPodcastHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        endProcess();
+        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(null);
+    }
+
+    /**
+     * What ends with the app's process: its services, the static registry of cache maps and the
+     * local broadcast receivers, which outlive a test in the shared test process.
+     */
+    private void endProcess() throws Exception {
+        if (harness != null) harness.destroyServices();
+        shadowOf(app).clearStartedServices();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast_1593100697_3a05d2b5dc_cache.dat", null);
+        forgetLocalReceivers();
+    }
+
+    /**
+     * Local receivers outlive a test in the shared test process; the app's process would not.
+     */
+    static void forgetLocalReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static Playlist playlist(String... urls) {
+        String[] titles = new String[urls.length];
+        String[] types = new String[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            titles[i] = "Episode " + (i + 1);
+            types[i] = "episode";
+        }
+        return new Playlist.PlaylistBuilder("downloads", "downloads").addTracks(urls, titles, titles, types).build();
+    }
+
+    private ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> openEpisode(Playlist list) {
+        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(list);
+        Intent intent = new Intent(app, Podcast_1593100697_3a05d2b5dc_Episode.class).putExtra("TRACK_INDEX", 0);
+        ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> controller =
+                Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc_Episode.class, intent).setup();
+        harness.deliver();
+        return controller;
+    }
+
+    private static String statusLine(Podcast_1593100697_3a05d2b5dc_Episode episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    private static MenuItem menuItem(int group, int id) {
+        return new RoboMenu().add(group, id, 0, "");
+    }
+
+    private static String rowStatus(Podcast_1593100697_3a05d2b5dc list, int index) {
+        // lets the list lay out its rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(index);
+        return ((TextView) row.itemView.findViewById(R.id.episode_status)).getText().toString();
+    }
+
+    private File[] cachedFiles() {
+        File[] files = app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void playInDownloadModeDownloadsWithProgress() {
+        harness = new AppHarness();
+        String uri = EPISODES + "episode1.mp3?delay=100";
+        Podcast_1593100697_3a05d2b5dc_Episode episode = openEpisode(playlist(uri)).get();
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        ProgressBar bar = episode.findViewById(R.id.download_progress);
+
+        episode.findViewById(R.id.play).performClick();
+
+        boolean[] seen = new boolean[3];
+        assertTrue(harness.await(() -> {
+            seen[0] |= bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0 && bar.getProgress() < bar.getMax();
+            seen[1] |= statusLine(episode).startsWith("Downloading ") && statusLine(episode).endsWith(" of 20 kB");
+            Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            seen[2] |= notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+            return cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED;
+        }, 15000));
+        assertTrue("progress bar moved", seen[0]);
+        assertTrue("status line counted the bytes", seen[1]);
+        assertTrue("progress notification", seen[2]);
+        assertEquals("Downloaded", statusLine(episode));
+        assertEquals(View.GONE, bar.getVisibility());
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(StubPodcastHost.episodeBytes(1), file.length());
+        assertEquals(file.getPath(), cache.getLocalPath(cache.getFileName(uri)));
+        // the service leaves the foreground once no download is left
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void listDownloadAndPlaySendsThePlayIntentThenDeleteRemovesTheFile() {
+        harness = new AppHarness();
+        Podcast_1593100697_3a05d2b5dc list = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc.class).setup().get();
+        // the manager's own load, expansion and save of the list end first; then it hands over this list
+        assertTrue(harness.await(() -> {
+            PlaylistStatus status = Podcast_1593100697_3a05d2b5dc_PlaylistManager.getStatus(app);
+            return status == PlaylistStatus.SAVED || status == PlaylistStatus.ERROR_SAVING;
+        }, 10000));
+        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(
+                playlist(EPISODES + "episode1.mp3", EPISODES + "episode2.mp3"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        assertTrue(harness.await(() -> list.recyclerView.getAdapter().getItemCount() == 2, 5000));
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        String uri = EPISODES + "episode2.mp3";
+
+        list.onContextItemSelected(menuItem(11, 1));
+
+        // the PendingIntent sent after the download starts AudioService on that episode
+        Intent play = null;
+        for (long end = System.currentTimeMillis() + 10000; play == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started : shadowOf(app).getAllStartedServices()) {
+                if ("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PLAY".equals(started.getAction())) play = started;
+            }
+            harness.await(() -> false, 20);
+        }
+        assertNotNull(play);
+        assertEquals(1, play.getIntExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TRACK_INDEX", -1));
+        assertTrue(cache.isDownloaded(uri));
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        assertTrue(harness.await(() -> "Downloaded".equals(rowStatus(list, 1)), 5000));
+
+        list.onContextItemSelected(menuItem(19, 1));
+
+        assertTrue(harness.await(() -> ShadowToast.showedToast("Downloaded file deleted"), 5000));
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(uri));
+        assertTrue(harness.await(() -> "Ready".equals(rowStatus(list, 1)), 5000));
+    }
+
+    @Test
+    public void cancellingARunningDownloadLeavesNoFile() {
+        harness = new AppHarness();
+        String uri = EPISODES + "episode3.mp3?delay=100";
+        Podcast_1593100697_3a05d2b5dc_Episode episode = openEpisode(playlist(uri)).get();
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        episode.findViewById(R.id.play).performClick();
+        boolean started = harness.await(() -> statusLine(episode).startsWith("Downloading "), 10000);
+        assertTrue(statusLine(episode) + " " + cache.getStatus(uri), started);
+
+        episode.onContextItemSelected(menuItem(0, 13));
+
+        assertTrue(harness.await(() -> cache.getStatus(uri) == CacheItem.CacheStatus.CANCELLED, 10000));
+        assertEquals("Cancelled", statusLine(episode));
+        assertFalse(cache.isDownloaded(uri));
+        assertEquals(0, cachedFiles().length);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void missingAndNonAudioAnswersEndInErrorsWithTheirMessage() {
+        harness = new AppHarness();
+        String missing = EPISODES + "episode9.mp3";
+        String page = "http://localhost:" + StubPodcastHost.PORT + "/html/page.mp3";
+        ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> controller = openEpisode(playlist(missing, page));
+        Podcast_1593100697_3a05d2b5dc_Episode episode = controller.get();
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(harness.await(() -> cache.getStatus(missing) == CacheItem.CacheStatus.ERROR, 10000));
+        assertEquals("Error: The server answered 404 Not Found", statusLine(episode));
+        // the cache service passes the error on with the episode's uri and the message
+        Intent error = errors.get(errors.size() - 1);
+        assertEquals(missing, error.getStringExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.FROM_URI"));
+        assertEquals("The server answered 404 Not Found",
+                error.getStringExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.ERROR_MESSAGE"));
+
+        controller.newIntent(new Intent(app, Podcast_1593100697_3a05d2b5dc_Episode.class).putExtra("TRACK_INDEX", 1));
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(harness.await(() -> cache.getStatus(page) == CacheItem.CacheStatus.ERROR, 10000));
+        assertEquals("Error: Not an audio file (text/html)", statusLine(episode));
+        assertEquals(0, cachedFiles().length);
+    }
+
+    @Test
+    public void cacheStateComesBackFromItsFileAfterTheServicesRestart() throws Exception {
+        harness = new AppHarness();
+        String uri = EPISODES + "episode1.mp3";
+        ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> controller = openEpisode(playlist(uri));
+        Podcast_1593100697_3a05d2b5dc_Episode episode = controller.get();
+        ((SeekBar) episode.findViewById(R.id.seekbar)).setProgress(42);
+        episode.findViewById(R.id.play).performClick();
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        assertTrue(harness.await(() -> cache.isDownloaded(uri) && app.getFileStreamPath("audio_cache.dat").exists(), 10000));
+        String path = cache.getFilePath(uri);
+
+        controller.pause().stop().destroy();
+        endProcess();
+        harness = new AppHarness();
+        openEpisode(playlist(uri));
+        AudioCacheService restarted = harness.service(AudioCacheService.class);
+
+        assertTrue(harness.await(() -> restarted.isDownloaded(uri), 5000));
+        assertEquals(42, restarted.getProgress(uri));
+        assertEquals(path, restarted.getFilePath(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus(uri));
+    }
+}
