@@ -667,10 +667,9 @@ public class Podcast31270_Episode extends AndromoActivity {
 						if (externalStorageAvailable) {
 							int seekTo = getSeekProgress();
 							audioCacheService.setProgress2(item.uri, seekTo);
-							// In download mode, the second argument true asks the cache service to
-							// start the download for later playback. A false return is reported to
-							// the user.
-							boolean downloaded = audioCacheService.download(uri, true);
+							// In download mode, the play intent asks the cache service to play the
+							// episode once it is downloaded. A false return is reported to the user.
+							boolean downloaded = audioCacheService.downloadFile(uri, false, true, Podcast31270.createAutoPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
 							if (!downloaded) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}

@@ -1209,9 +1209,10 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     if (ConnectivityChecker.isStorageReady()) {
                                         audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
-                                        // download returns false when it cannot start, and the
-                                        // user sees a toast instead of silent failure.
-                                        if (!audioCacheService.download(uri, true)) {
+                                        // The play intent makes the cache service play the episode once it
+                                        // is downloaded. downloadFile returns false when it cannot start,
+                                        // and the user sees a toast instead of silent failure.
+                                        if (!audioCacheService.downloadFile(uri, false, true, Podcast_1593100697_3a05d2b5dc.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     }

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +135,7 @@ public class DownloadTest {
     @Test
     public void playInDownloadModeDownloadsWithProgress() {
         harness = new AppHarness();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String uri = EPISODES + "episode1.mp3?delay=100";
         Podcast_1593100697_3a05d2b5dc_Episode episode = openEpisode(playlist(uri)).get();
         AudioCacheService cache = harness.service(AudioCacheService.class);
@@ -152,13 +154,17 @@ public class DownloadTest {
         assertTrue("progress bar moved", seen[0]);
         assertTrue("status line counted the bytes", seen[1]);
         assertTrue("progress notification", seen[2]);
-        assertEquals("Downloaded", statusLine(episode));
         assertEquals(View.GONE, bar.getVisibility());
         File file = new File(cache.getFilePath(uri));
         assertEquals(StubPodcastHost.episodeBytes(1), file.length());
         assertEquals(file.getPath(), cache.getLocalPath(cache.getFileName(uri)));
         // the service leaves the foreground once no download is left
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        // then the episode plays from the downloaded file
+        AudioService player = harness.service(AudioService.class);
+        assertTrue(harness.await(player::isPlaying, 5000));
+        assertTrue(player.isPlayingCachedFile());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
