@@ -1,7 +1,6 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,16 +15,10 @@ public class AssetInfoTask extends PendingTrackTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            try {
-                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                return StreamInfo.empty();
-            } finally {
-                retriever.release();
-                afd.close();
-            }
+        // the descriptor is closed after the retriever is released
+        try (AssetFileDescriptor afd = params[0]) {
+            return LocalInfoTask.open(retriever ->
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } catch (RuntimeException | IOException e) {
             return null;
         }

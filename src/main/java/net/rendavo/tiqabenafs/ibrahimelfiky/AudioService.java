@@ -278,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The local copy of a downloaded episode, or null when the cache has none.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         if (!item.isRemote()) return null;
         AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
         if (cache == null || !cache.isDownloaded(item.uri)) return null;

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 /**
  * Opens a file, or an episode at its url, as media. Tags are not shown for it, so it delivers
@@ -17,14 +18,24 @@ public class LocalInfoTask extends PendingTrackTask<String> {
     @Override
     protected StreamInfo doInBackground(String... params) {
         String uri = params[0];
+        return open(retriever -> {
+            if (uri.startsWith("http:") || uri.startsWith("https:")) {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uri);
+            }
+        });
+    }
+
+    /**
+     * StreamInfo.empty() when the retriever could open the media the source hands it, null when
+     * not; the retriever is released either way. AssetInfoTask opens its media here too.
+     */
+    static StreamInfo open(Consumer<MediaMetadataRetriever> source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             try {
-                if (uri.startsWith("http:") || uri.startsWith("https:")) {
-                    retriever.setDataSource(uri, new HashMap<String, String>());
-                } else {
-                    retriever.setDataSource(uri);
-                }
+                source.accept(retriever);
                 return StreamInfo.empty();
             } finally {
                 retriever.release();

@@ -414,8 +414,7 @@ public class Playlist {
                 for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
                 text = bytes.toString(StandardCharsets.UTF_8.name());
             } catch (IOException e) {
-                moveTo(FileState.ERROR);
-                throw e;
+                throw failed(e);
             }
         }
 
@@ -459,12 +458,8 @@ public class Playlist {
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
                 moveTo(FileState.DONE);
                 return p;
-            } catch (JSONException | IllegalArgumentException e) {
-                moveTo(FileState.ERROR);
-                throw new IOException(e);
-            } catch (IOException e) {
-                moveTo(FileState.ERROR);
-                throw e;
+            } catch (IOException | JSONException | IllegalArgumentException e) {
+                throw failed(e);
             }
         }
 
@@ -498,13 +493,17 @@ public class Playlist {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 moveTo(FileState.DONE);
-            } catch (JSONException e) {
-                moveTo(FileState.ERROR);
-                throw new IOException(e);
-            } catch (IOException e) {
-                moveTo(FileState.ERROR);
-                throw e;
+            } catch (IOException | JSONException e) {
+                throw failed(e);
             }
+        }
+
+        /**
+         * Moves to ERROR and hands the failure on as an IOException.
+         */
+        private IOException failed(Exception e) {
+            moveTo(FileState.ERROR);
+            return e instanceof IOException ? (IOException) e : new IOException(e);
         }
 
         /**

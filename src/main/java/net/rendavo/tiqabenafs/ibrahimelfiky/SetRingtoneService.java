@@ -31,10 +31,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "net.rendavo.tiqabenafs.ibrahimelfiky.extra.ERROR_MESSAGE";
-    /**
-     * The cache file every screen makes current, where downloads are recorded.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -97,9 +93,9 @@ public class SetRingtoneService extends IntentService {
                     ? audioFolder + "/" + item.uri : item.uri);
         }
         if (item.isRemote()) {
-            AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
-            if (cache == null || !cache.isDownloaded(item.uri)) throw new FileNotFoundException(item.uri);
-            return new FileInputStream(cache.getPath(item.uri));
+            String path = AudioService.getCachedPath(item);
+            if (path == null) throw new FileNotFoundException(item.uri);
+            return new FileInputStream(path);
         }
         return new FileInputStream(Uri.parse(item.uri).getPath());
     }
