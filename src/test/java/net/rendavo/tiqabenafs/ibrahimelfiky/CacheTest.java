@@ -6,22 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,35 +33,16 @@ public class CacheTest {
     private static final String P = "net.rendavo.tiqabenafs.ibrahimelfiky.";
     private static final String EPISODES = "http://localhost:" + StubPodcastHost.PORT + "/podcast/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> replies = new ArrayList<>();
     private AppHarness harness;
+    private List<Intent> replies;
 
     @Before
-    public void setUp() throws Exception {
-        DownloadTest.forgetLocalReceivers();
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         harness = new AppHarness();
-        IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
-        filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        filter.addAction(P + "AudioCacheLoader.broadcast.ERROR");
-        filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
-        filter.addAction(P + "AudioCache.broadcast.DOWNLOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, filter);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.destroyServices();
-        for (String name : new String[]{"audio_cache.dat", "other.dat", "saved.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-        DownloadTest.forgetLocalReceivers();
+        replies = harness.listen(P + "AudioCacheLoader.broadcast.LOADED", P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+                P + "AudioCacheLoader.broadcast.ERROR", P + "AudioCacheSaver.broadcast.SAVED",
+                P + "AudioCache.broadcast.DOWNLOADED");
     }
 
     private Intent awaitReply(String action) {
@@ -182,7 +158,6 @@ public class CacheTest {
 
     @Test
     public void downloadEndingAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception {
-        StubPodcastHost.start();
         String uri = EPISODES + "31270/episode1.mp3?delay=50";
         AudioCacheService cache = harness.service(AudioCacheService.class);
         cache.setCurrentFilename("audio_cache.dat");

@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,12 +22,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,39 +50,11 @@ public class DownloadTest {
     private AppHarness harness;
 
     @Before
-    public void setUp() throws Exception {
-        forgetLocalReceivers();
-        StubPodcastHost.start();
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        endProcess();
-        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(null);
-    }
-
-    /**
-     * What ends with the app's process: its services, the static registry of cache maps and the
-     * local broadcast receivers, which outlive a test in the shared test process.
-     */
-    private void endProcess() throws Exception {
-        if (harness != null) harness.destroyServices();
-        shadowOf(app).clearStartedServices();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast_1593100697_3a05d2b5dc_cache.dat", null);
-        forgetLocalReceivers();
-    }
-
-    /**
-     * Local receivers outlive a test in the shared test process; the app's process would not.
-     */
-    static void forgetLocalReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        harness = new AppHarness();
     }
 
     private static Playlist playlist(String... urls) {
@@ -133,7 +98,6 @@ public class DownloadTest {
 
     @Test
     public void playInDownloadModeDownloadsWithProgress() {
-        harness = new AppHarness();
         String uri = EPISODES + "episode1.mp3?delay=100";
         Podcast_1593100697_3a05d2b5dc_Episode episode = openEpisode(playlist(uri)).get();
         AudioCacheService cache = harness.service(AudioCacheService.class);
@@ -163,17 +127,7 @@ public class DownloadTest {
 
     @Test
     public void listDownloadAndPlaySendsThePlayIntentThenDeleteRemovesTheFile() {
-        harness = new AppHarness();
-        Podcast_1593100697_3a05d2b5dc list = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc.class).setup().get();
-        // the manager's own load, expansion and save of the list end first; then it hands over this list
-        assertTrue(harness.await(() -> {
-            PlaylistStatus status = Podcast_1593100697_3a05d2b5dc_PlaylistManager.getStatus(app);
-            return status == PlaylistStatus.SAVED || status == PlaylistStatus.ERROR_SAVING;
-        }, 10000));
-        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(
-                playlist(EPISODES + "episode1.mp3", EPISODES + "episode2.mp3"));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        Podcast_1593100697_3a05d2b5dc list = harness.openList(playlist(EPISODES + "episode1.mp3", EPISODES + "episode2.mp3")).get();
         assertTrue(harness.await(() -> list.recyclerView.getAdapter().getItemCount() == 2, 5000));
         AudioCacheService cache = harness.service(AudioCacheService.class);
         String uri = EPISODES + "episode2.mp3";
@@ -206,7 +160,6 @@ public class DownloadTest {
 
     @Test
     public void cancellingARunningDownloadLeavesNoFile() {
-        harness = new AppHarness();
         String uri = EPISODES + "episode3.mp3?delay=100";
         Podcast_1593100697_3a05d2b5dc_Episode episode = openEpisode(playlist(uri)).get();
         AudioCacheService cache = harness.service(AudioCacheService.class);
@@ -225,21 +178,12 @@ public class DownloadTest {
 
     @Test
     public void missingAndNonAudioAnswersEndInErrorsWithTheirMessage() {
-        harness = new AppHarness();
         String missing = EPISODES + "episode9.mp3";
         String page = "http://localhost:" + StubPodcastHost.PORT + "/html/page.mp3";
         ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> controller = openEpisode(playlist(missing, page));
         Podcast_1593100697_3a05d2b5dc_Episode episode = controller.get();
         AudioCacheService cache = harness.service(AudioCacheService.class);
-        List<Intent> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        List<Intent> errors = harness.listen("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR");
 
         episode.findViewById(R.id.play).performClick();
         assertTrue(harness.await(() -> cache.getStatus(missing) == CacheItem.CacheStatus.ERROR, 10000));
@@ -258,8 +202,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void cacheStateComesBackFromItsFileAfterTheServicesRestart() throws Exception {
-        harness = new AppHarness();
+    public void cacheStateComesBackFromItsFileAfterTheServicesRestart() {
         String uri = EPISODES + "episode1.mp3";
         ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> controller = openEpisode(playlist(uri));
         Podcast_1593100697_3a05d2b5dc_Episode episode = controller.get();
@@ -269,8 +212,10 @@ public class DownloadTest {
         assertTrue(harness.await(() -> cache.isDownloaded(uri) && app.getFileStreamPath("audio_cache.dat").exists(), 10000));
         String path = cache.getFilePath(uri);
 
+        // the process ends: its screen, its services and the intents not yet delivered
         controller.pause().stop().destroy();
-        endProcess();
+        harness.destroyServices();
+        shadowOf(app).clearStartedServices();
         harness = new AppHarness();
         openEpisode(playlist(uri));
         AudioCacheService restarted = harness.service(AudioCacheService.class);

@@ -1,23 +1,19 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import static net.rendavo.tiqabenafs.ibrahimelfiky.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,8 +44,7 @@ public class EpisodeScreenTest {
     private Playlist list;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        PlaybackTest.forgetEarlierReceivers();
+    public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PlaybackTest.DURATION, 0));
     }
 
@@ -82,10 +77,6 @@ public class EpisodeScreenTest {
         harness.deliver();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void playFollowSeekRewindAndStopInBothScreens() {
         for (Class<? extends Activity> screen : SCREENS) {
@@ -97,20 +88,12 @@ public class EpisodeScreenTest {
             assertEquals(PlaybackTest.url(podcast(screen), 2), service.getCurrentItem().uri);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
-            List<Integer> positions = new ArrayList<>();
-            IntentFilter filter = new IntentFilter(P + "broadcast.POSITION_CHANGED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    if (service.getCurrentItem().uri.equals(intent.getStringExtra(P + "extra.FILE"))) {
-                        positions.add(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
-                    }
-                }
-            }, filter);
+            List<Intent> moves = harness.listen(P + "broadcast.POSITION_CHANGED");
             SeekBar seekBar = activity.findViewById(R.id.seekbar);
             PlaybackTest.idle(3000);
-            assertEquals(Arrays.asList(1000, 2000, 3000), positions);
+            String uri = service.getCurrentItem().uri;
+            assertEquals(Arrays.asList(1000, 2000, 3000), moves.stream().filter(i -> uri.equals(i.getStringExtra(P + "extra.FILE")))
+                    .map(i -> i.getIntExtra(P + "extra.SEEK_POSITION", -1)).toList());
             // the screen also polls the position, a frame after the service's broadcast
             assertTrue(Math.abs(seekBar.getProgress() - 3000) < 100);
             assertEquals("0:03", text(activity, R.id.time_current));

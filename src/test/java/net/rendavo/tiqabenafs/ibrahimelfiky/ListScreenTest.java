@@ -1,5 +1,6 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import static net.rendavo.tiqabenafs.ibrahimelfiky.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
@@ -39,19 +38,11 @@ public class ListScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private final PlaylistTest recorders = new PlaylistTest();
     private AppHarness harness;
 
     @Before
-    public void setUp() throws IOException {
-        StubPodcastHost.start();
+    public void setUp() {
         harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
-        recorders.tearDown();
     }
 
     /** Starts a launcher screen from its MAIN/LAUNCHER intent. */
@@ -89,7 +80,7 @@ public class ListScreenTest {
 
     @Test
     public void firstStartExpandsAndSavesTheFeedNextStartLoadsTheFreshFile() throws IOException {
-        List<String> events = recorders.record(PlaylistTest.MANAGERS[0]);
+        List<String> events = PlaylistTest.record(harness, PlaylistTest.MANAGERS[0]);
         Podcast_1593100697_3a05d2b5dc first = launch(Podcast_1593100697_3a05d2b5dc.class);
         assertTrue(awaitRows(first, 3));
         assertEquals("Episode 1 of podcast 1593100697||", rows(first).get(0));
@@ -116,7 +107,7 @@ public class ListScreenTest {
 
     @Test
     public void refreshExpandsAgainWithTheSpinnerOnTheItem() {
-        List<String> events = recorders.record(PlaylistTest.MANAGERS[0]);
+        List<String> events = PlaylistTest.record(harness, PlaylistTest.MANAGERS[0]);
         Podcast_1593100697_3a05d2b5dc screen = launch(Podcast_1593100697_3a05d2b5dc.class);
         assertTrue(awaitRows(screen, 3));
         MenuItem refresh = refreshItem(screen);
@@ -129,10 +120,9 @@ public class ListScreenTest {
     }
 
     @Test
-    @Config(shadows = PlaylistTest.FeedOverride.class)
     public void aFeedTheHostDoesNotHaveEndsInErrorExpandingAndStopsTheSpinner() {
-        PlaylistTest.FeedOverride.url = "http://localhost:8093/podcast/0/feed.xml";
-        List<String> events = recorders.record(PlaylistTest.MANAGERS[0]);
+        StubPodcastHost.feedPath = "/podcast/0/feed.xml";
+        List<String> events = PlaylistTest.record(harness, PlaylistTest.MANAGERS[0]);
         Podcast_1593100697_3a05d2b5dc screen = launch(Podcast_1593100697_3a05d2b5dc.class);
         assertTrue(harness.await(() -> events.contains("ERROR ERROR_EXPANDING"), 10000));
         MenuItem refresh = refreshItem(screen);
@@ -153,7 +143,7 @@ public class ListScreenTest {
         assertEquals(Podcast_1593100697_3a05d2b5dc_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
         Activity episode = start(Podcast_1593100697_3a05d2b5dc_Episode.class, intent);
-        assertEquals("Episode 2 of podcast 1593100697", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Episode 2 of podcast 1593100697", text(episode, R.id.title_text));
     }
 
     @Test
@@ -173,10 +163,10 @@ public class ListScreenTest {
         Playlist playlist = Podcast31270_PlaylistManager.getCurrentPlaylist();
         assertEquals(P + "Podcast31270_Episode", playlist.activityClassName);
         Activity episode = start(Podcast31270_Episode.class, intent);
-        assertEquals("Episode 3 of podcast 31270", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("3 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
-        assertEquals("About episode 3 of podcast 31270", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
-        assertFalse(((TextView) episode.findViewById(R.id.date_text)).getText().toString().isEmpty());
+        assertEquals("Episode 3 of podcast 31270", text(episode, R.id.title_text));
+        assertEquals("3 of 3", text(episode, R.id.track_text));
+        assertEquals("About episode 3 of podcast 31270", text(episode, R.id.description_text));
+        assertFalse(text(episode, R.id.date_text).isEmpty());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import static net.rendavo.tiqabenafs.ibrahimelfiky.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,34 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,18 +38,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final int DURATION = 60000;
-    private static final String MANAGER = "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc.PlaylistManager.";
     private static final String BROKEN = "http://localhost:8093/html/page.mp3";
 
     private final List<DataSource> sources = new ArrayList<>();
     private AppHarness harness;
     private AudioService service;
-    private ActivityController<Podcast_1593100697_3a05d2b5dc> controller;
 
     @Before
-    public void setUp() throws Exception {
-        forgetEarlierReceivers();
-        StubPodcastHost.start();
+    public void setUp() {
         // MediaPlayer's part: every source lasts DURATION and prepares at once; BROKEN fails a second in
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
@@ -68,22 +57,6 @@ public class PlaybackTest {
         });
         harness = new AppHarness();
         service = harness.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    /**
-     * Drops the receivers that screens of earlier tests left registered; on a device each run of
-     * the app starts without them.
-     */
-    static void forgetEarlierReceivers() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     static String url(String podcast, int n) {
@@ -108,27 +81,8 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /**
-     * Starts the list screen, lets its own load and expansion finish, then hands it list as its
-     * manager does after a load.
-     */
-    private Podcast_1593100697_3a05d2b5dc openList(Playlist list) {
-        controller = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc.class).setup();
-        Podcast_1593100697_3a05d2b5dc activity = controller.get();
-        assertTrue(harness.await(() -> {
-            PlaylistStatus status = Podcast_1593100697_3a05d2b5dc_PlaylistManager.getStatus(activity);
-            return status == PlaylistStatus.SAVED || status == PlaylistStatus.ERROR_SAVING
-                    || status == PlaylistStatus.ERROR_EXPANDING;
-        }, 10000));
-        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(list);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent(MANAGER + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        harness.deliver();
-        return activity;
-    }
-
     private Podcast_1593100697_3a05d2b5dc openList() {
-        return openList(episodes("1593100697", "Podcast_1593100697_3a05d2b5dc/podcast_playlist_1"));
+        return harness.openList(episodes("1593100697", "Podcast_1593100697_3a05d2b5dc/podcast_playlist_1")).get();
     }
 
     /**
@@ -174,10 +128,6 @@ public class PlaybackTest {
         harness.deliver();
     }
 
-    private static String trackTitle(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
-    }
-
     @Test
     public void rowMenuAndButtonsPlayPauseResumeStepAndStop() {
         Podcast_1593100697_3a05d2b5dc activity = openList();
@@ -187,7 +137,7 @@ public class PlaybackTest {
         assertEquals(1, service.currentTrackIndex);
         assertEquals(View.VISIBLE, playingMark(activity, 1));
         assertEquals(View.INVISIBLE, playingMark(activity, 0));
-        assertEquals(StubPodcastHost.episodeTitle("1593100697", 2), trackTitle(activity));
+        assertEquals(StubPodcastHost.episodeTitle("1593100697", 2), text(activity, R.id.track_title));
 
         idle(5000);
         click(activity, R.id.pause);
@@ -244,13 +194,13 @@ public class PlaybackTest {
     public void sourceThatFailsStopsAndShowsTheErrorInTheTitle() {
         Playlist list = episodes("1593100697", "Podcast_1593100697_3a05d2b5dc/podcast_playlist_1");
         list.getItem(1).uri = BROKEN;
-        Podcast_1593100697_3a05d2b5dc activity = openList(list);
+        Podcast_1593100697_3a05d2b5dc activity = harness.openList(list).get();
         chooseFromRow(activity, 1, R.string.audio_context_menu_stream);
         assertTrue(service.isPlaying());
         idle(1000);
         assertTrue(service.isStopped());
         assertEquals(activity.getString(R.string.error_message, StubPodcastHost.episodeTitle("1593100697", 2)),
-                trackTitle(activity));
+                text(activity, R.id.track_title));
         assertEquals(View.INVISIBLE, playingMark(activity, 1));
     }
 
@@ -260,17 +210,7 @@ public class PlaybackTest {
         file.deleteOnExit();
         String uri = url("1593100697", 2);
         // the cache's part: episode 2 is downloaded to file
-        AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(10, null) {
-            @Override
-            public boolean isDownloaded(String key) {
-                return uri.equals(key);
-            }
-
-            @Override
-            public String getPath(String key) {
-                return uri.equals(key) ? file.getPath() : null;
-            }
-        });
+        AppHarness.cacheHolds(uri, file);
         Podcast_1593100697_3a05d2b5dc activity = openList();
         chooseFromRow(activity, 1, R.string.audio_context_menu_play);
         assertTrue(service.isPlaying());

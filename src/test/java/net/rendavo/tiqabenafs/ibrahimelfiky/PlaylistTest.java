@@ -5,129 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     static final String P = "net.rendavo.tiqabenafs.ibrahimelfiky.";
     static final String HOST = "http://localhost:8093/podcast/";
     static final String FEED_1593 = HOST + "1593100697/feed.xml";
-
-    /** Feeds for the cases the stand-in host does not serve, on a port of its own. */
-    private static HttpServer feeds;
-    private static String base;
-    private static final AtomicInteger slowRequests = new AtomicInteger();
+    private static final String FEEDS = "http://localhost:8093/feeds/";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<BroadcastReceiver> receivers = new CopyOnWriteArrayList<>();
     private AppHarness harness;
 
-    /** Gives both podcasts' track_files array the one feed in url, while url is set. */
-    @Implements(Resources.class)
-    public static class FeedOverride extends ShadowResources {
-        static volatile String url;
-        @RealObject Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            if (url != null && (id == R.array.Podcast_1593100697_3a05d2b5dc_track_files
-                    || id == R.array.Podcast31270_track_files)) return new String[] {url};
-            return reflector(ResourcesDirect.class, real).getStringArray(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesDirect {
-            @Direct
-            String[] getStringArray(int id);
-        }
-    }
-
     @Before
-    public void startHost() throws IOException {
-        // each time: another test run that served the port may have ended
-        StubPodcastHost.start();
+    public void setUp() {
         harness = new AppHarness();
-    }
-
-    @BeforeClass
-    public static void startFeeds() throws IOException {
-        feeds = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        feeds.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String head = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
-                    + "<channel><title>Channel</title>";
-            String body = path.equals("/odd.xml") ? head
-                    + "<item><title>Long</title><itunes:title>Other</itunes:title><description><![CDATA[<b>Bold</b>]]></description>"
-                    + "<enclosure url=\"http://x/long.mp3\"/><itunes:duration>1:02:03</itunes:duration></item>"
-                    + "<item><title>Short</title><enclosure url=\"http://x/short.mp3\"/><itunes:duration>12:34</itunes:duration></item>"
-                    + "<item><title>Odd</title><enclosure url=\"http://x/odd.mp3\"/><itunes:duration>soon</itunes:duration></item>"
-                    + "<item><title>No audio</title></item></channel></rss>"
-                    : path.equals("/page.xml") ? "<html><body><item><title>x</title></item></body></html>"
-                    : path.equals("/broken.xml") ? head + "<item><title>Cut" : head;
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-                // the slow feed sends a comment every 25 ms for 10 s before its end
-                for (int i = 0; path.equals("/slow.xml") && i < 400; i++) {
-                    if (i == 0) slowRequests.incrementAndGet();
-                    out.flush();
-                    Thread.sleep(25);
-                    out.write("<!-- more -->".getBytes(StandardCharsets.UTF_8));
-                }
-                if (path.equals("/slow.xml")) out.write("</channel></rss>".getBytes(StandardCharsets.UTF_8));
-            } catch (InterruptedException | IOException e) {
-                // reader gone
-            }
-        });
-        feeds.setExecutor(Executors.newCachedThreadPool());
-        feeds.start();
-        base = "http://localhost:" + feeds.getAddress().getPort();
-    }
-
-    @After
-    public void tearDown() {
-        FeedOverride.url = null;
-        for (BroadcastReceiver receiver : receivers) LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private static Playlist.PlaylistBuilder expand(String... files) {
@@ -152,7 +64,7 @@ public class PlaylistTest {
 
     @Test
     public void feedRulesForTitlesDurationsAndItemsWithoutAudio() {
-        Playlist list = expand(base + "/odd.xml").build();
+        Playlist list = expand(FEEDS + "odd.xml").build();
         assertEquals(3, list.size());
         assertEquals("Long", list.getItem(0).title);
         assertEquals("<b>Bold</b>", list.getItem(0).description);
@@ -166,7 +78,7 @@ public class PlaylistTest {
         ServerSocket closed = new ServerSocket(0);
         String refused = "http://localhost:" + closed.getLocalPort() + "/feed.xml";
         closed.close();
-        for (String url : new String[] {HOST + "0/feed.xml", base + "/page.xml", base + "/broken.xml", refused}) {
+        for (String url : new String[] {HOST + "0/feed.xml", FEEDS + "page.xml", FEEDS + "broken.xml", refused}) {
             Playlist.PlaylistBuilder builder = expand(url, "/sdcard/after.mp3");
             assertNull(url, builder.build());
             assertFalse(url, builder.isCancelled() || builder.isRunning() || builder.isPending());
@@ -180,12 +92,12 @@ public class PlaylistTest {
         assertNull(before.addTracks(new String[] {"/a.mp3"}, new String[0], new String[0], new String[] {"file"}).build());
 
         Playlist.PlaylistBuilder during = new Playlist.PlaylistBuilder("id", "name");
-        int requests = slowRequests.get();
-        Thread worker = new Thread(() -> during.addTracks(new String[] {base + "/slow.xml"},
+        int requests = StubPodcastHost.slowFeedRequests.get();
+        Thread worker = new Thread(() -> during.addTracks(new String[] {FEEDS + "slow.xml"},
                 new String[0], new String[0], new String[] {"podcast"}));
         worker.start();
         long end = System.currentTimeMillis() + 5000;
-        while (slowRequests.get() == requests && System.currentTimeMillis() < end) Thread.sleep(10);
+        while (StubPodcastHost.slowFeedRequests.get() == requests && System.currentTimeMillis() < end) Thread.sleep(10);
         assertTrue(during.isRunning());
         during.cancel();
         worker.join(2000);
@@ -269,23 +181,12 @@ public class PlaylistTest {
     };
 
     /** Records the manager's broadcasts as "ACTION STATUS", with the status when each arrives. */
-    List<String> record(Manager manager) {
-        List<String> events = new CopyOnWriteArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                events.add(action.substring(action.lastIndexOf('.') + 1) + " " + manager.status(app));
-            }
-        };
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(manager.prefix() + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        receivers.add(receiver);
-        return events;
+    static List<String> record(AppHarness harness, Manager manager) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+        for (int i = 0; i < actions.length; i++) actions[i] = manager.prefix() + "broadcast." + actions[i];
+        return harness.listen(intent -> intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
+                + " " + manager.status(app), actions);
     }
 
     private void write(String name, String text) throws IOException {
@@ -303,7 +204,7 @@ public class PlaylistTest {
     @Test
     public void managersLoadFreshStaleAndNotFoundAndSave() {
         for (Manager manager : MANAGERS) {
-            List<String> events = record(manager);
+            List<String> events = record(harness, manager);
             send(events, manager.intent(app, "LOAD", 86400000L), "PLAYLIST_NOT_LOADED NOT_FOUND");
             Playlist saved = expand("/a.mp3", "/b.mp3").build();
             manager.set().accept(saved);
@@ -330,7 +231,7 @@ public class PlaylistTest {
     @Test
     public void managersExpandTheirFeedKeepingTheListsDetailsThenSave() {
         for (Manager manager : MANAGERS) {
-            List<String> events = record(manager);
+            List<String> events = record(harness, manager);
             Playlist.PlaylistBuilder placeholder = new Playlist.PlaylistBuilder(app);
             placeholder.name = "list";
             placeholder.activityClassName = P + "Podcast31270_Episode";
@@ -346,15 +247,14 @@ public class PlaylistTest {
     }
 
     @Test
-    @Config(shadows = FeedOverride.class)
-    public void managersCancelARunningExpansion() throws InterruptedException {
-        FeedOverride.url = base + "/slow.xml";
+    public void managersCancelARunningExpansion() {
+        StubPodcastHost.feedPath = "/feeds/slow.xml";
         for (Manager manager : MANAGERS) {
-            List<String> events = record(manager);
+            List<String> events = record(harness, manager);
             manager.set().accept(expand().build());
-            int requests = slowRequests.get();
+            int requests = StubPodcastHost.slowFeedRequests.get();
             app.startService(expandIntent(manager, app));
-            assertTrue(harness.await(() -> slowRequests.get() > requests, 5000));
+            assertTrue(harness.await(() -> StubPodcastHost.slowFeedRequests.get() > requests, 5000));
             send(events, new Intent(manager.prefix() + "action.CANCEL", null, app, manager.service()),
                     "ERROR CANCELLED_EXPANDING");
             assertFalse(app.getFileStreamPath(manager.file()).exists());

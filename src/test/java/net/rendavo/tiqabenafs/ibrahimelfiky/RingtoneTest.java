@@ -7,26 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +38,8 @@ public class RingtoneTest {
     private static final String EPISODE = "http://localhost:8093/podcast/1593100697/episode1.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> answers = new ArrayList<>();
     private AppHarness harness;
-
-    @After
-    public void forgetCache() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
+    private List<Intent> answers;
 
     /**
      * The media store as an app with legacy storage (target SDK 28) has it: rows are added with
@@ -94,15 +83,7 @@ public class RingtoneTest {
     public void setUp() {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
         harness = new AppHarness();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
+        answers = harness.listen(P + "RINGTONE_SET", P + "ERROR");
     }
 
     /**
@@ -138,17 +119,7 @@ public class RingtoneTest {
         byte[] audio = {1, 2, 3, 4, 5};
         Files.write(download.toPath(), audio);
         // The cache every screen makes current records the download.
-        AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(1, null) {
-            @Override
-            public boolean isDownloaded(String key) {
-                return EPISODE.equals(key);
-            }
-
-            @Override
-            public String getPath(String key) {
-                return download.getPath();
-            }
-        });
+        AppHarness.cacheHolds(EPISODE, download);
 
         Intent answer = setAsSound(new AudioItem(EPISODE, "Episode 1", "", AudioItem.TrackType.EPISODE),
                 RingtoneManager.TYPE_ALARM);

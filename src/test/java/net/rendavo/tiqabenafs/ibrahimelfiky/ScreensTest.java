@@ -1,5 +1,6 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import static net.rendavo.tiqabenafs.ibrahimelfiky.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +97,7 @@ public class ScreensTest {
         assertEquals(Podcast_1593100697_3a05d2b5dc_Episode.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
         Activity episode = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc_Episode.class, started).setup().get();
-        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Episode 2", text(episode, R.id.title_text));
     }
 
     @Test
@@ -132,7 +133,7 @@ public class ScreensTest {
         Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(list);
         Activity episode = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc_Episode.class,
                 episodeIntent(Podcast_1593100697_3a05d2b5dc_Episode.class, 0)).setup().get();
-        assertEquals("1:02:05", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+        assertEquals("1:02:05", text(episode, R.id.time_total));
 
         // Three gigabytes, half received: more bytes than an int holds.
         LocalBroadcastManager.getInstance(episode).sendBroadcast(

@@ -21,7 +21,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubPodcastHost.start();
         AppHarness harness = new AppHarness();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

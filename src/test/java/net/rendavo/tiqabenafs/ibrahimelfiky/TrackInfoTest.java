@@ -8,27 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.Executors;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,86 +31,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String HOST = "http://localhost:8093/";
-    private static final String MANAGER = "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc.PlaylistManager.broadcast.";
     private static final int EPISODE = 0, STREAM = 1, SLOW_STREAM = 2, DEAD_STREAM = 3, MISSING_ASSET = 4;
-
-    /**
-     * Status pages the stand-in host does not serve: a slow one, an offline one whose song has
-     * commas, and two that do not say all seven fields.
-     */
-    private static final Map<String, String> PAGES = Map.of(
-            "/slow/7.html", "12,1,20,100,9,128,Live Song",
-            "/commas/7.html", "3,0,5,50,2,64,Song, Part 2",
-            "/short/7.html", "12,1,20",
-            "/words/7.html", "many,1,20,100,9,128,Song");
-    private static HttpServer pages;
 
     private AppHarness harness;
     private ActivityController<Podcast_1593100697_3a05d2b5dc> controller;
     private Podcast_1593100697_3a05d2b5dc screen;
 
-    private static synchronized String pagesUrl() throws IOException {
-        if (pages == null) {
-            pages = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            pages.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                if (path.startsWith("/slow/")) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                byte[] page = ("<html><body>" + PAGES.get(path) + "</body></html>").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
-            });
-            pages.setExecutor(Executors.newCachedThreadPool());
-            pages.start();
-        }
-        return "http://localhost:" + pages.getAddress().getPort() + "/";
-    }
-
     @Before
-    public void setUp() throws Exception {
-        StubPodcastHost.start();
+    public void setUp() {
         harness = new AppHarness();
-        controller = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc.class).setup();
-        screen = controller.get();
-        // The screen's own load ends in an expansion; the list below comes after it.
-        boolean[] expanded = {false};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                expanded[0] = true;
-            }
-        };
-        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).registerReceiver(receiver, filter);
-        assertTrue(harness.await(() -> expanded[0], 10000));
-        LocalBroadcastManager.getInstance(screen).unregisterReceiver(receiver);
-
-        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("info", "info")
-                .addTracks(new String[]{HOST + "podcast/1593100697/episode1.mp3", HOST + "stream", pagesUrl() + "slow",
+        controller = harness.openList(new Playlist.PlaylistBuilder("info", "info")
+                .addTracks(new String[]{HOST + "podcast/1593100697/episode1.mp3", HOST + "stream", HOST + "stream/slow",
                                 HOST + "nostream", "missing.mp3"},
                         new String[]{"Episode 1", "Live", "Slow", "Gone", "Bundled"},
                         new String[]{"About episode 1", "On air", "Slowly", "Off air", "In the app"},
                         new String[]{"episode", "stream", "stream", "stream", "asset"})
                 .build());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(MANAGER + "PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        harness.deliver();
-    }
-
-    /**
-     * The broadcast manager outlives the test, so the screen stops listening.
-     */
-    @After
-    public void closeScreen() {
-        controller.pause().stop().destroy();
+        screen = controller.get();
     }
 
     private void selectTrackInfo(int index) {
@@ -241,11 +163,11 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageNeedsSixNumbersAndItsSongMayHoldCommas() throws IOException {
-        assertNull(scrape(pagesUrl() + "short"));
-        assertNull(scrape(pagesUrl() + "words"));
+    public void statusPageNeedsSixNumbersAndItsSongMayHoldCommas() {
+        assertNull(scrape(HOST + "stream/short"));
+        assertNull(scrape(HOST + "stream/words"));
 
-        StreamInfo info = scrape(pagesUrl() + "commas/");
+        StreamInfo info = scrape(HOST + "stream/commas/");
         assertEquals("Song, Part 2", info.getSongTitle());
         assertEquals(0, info.status);
         assertEquals(3, info.currentListeners);
