@@ -225,4 +225,41 @@ public class DownloadTest {
         assertEquals(path, restarted.getFilePath(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus(uri));
     }
+
+    /**
+     * Podcast 31270's episode screen, opened from its launcher list while the player is busy with
+     * another list: download and play gets the player to load podcast 31270's saved list and play
+     * the episode from its file; delete removes the file.
+     */
+    @Test
+    public void podcast31270DownloadAndPlayLoadsItsListIntoTheBusyPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Podcast31270 list = Robolectric.buildActivity(Podcast31270.class).setup().get();
+        assertTrue(harness.await(() -> Podcast31270_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000));
+        AudioService player = harness.service(AudioService.class);
+        player.setPlaylist(playlist(EPISODES + "episode1.mp3"));
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class));
+        harness.deliver();
+        assertTrue(player.isPlaying());
+
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Podcast31270_Episode episode = Robolectric.buildActivity(Podcast31270_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        harness.deliver();
+        assertFalse(player.getPlaylist().isSame(Podcast31270_PlaylistManager.getCurrentPlaylist()));
+        String uri = "http://localhost:8093/podcast/31270/episode2.mp3";
+        episode.onContextItemSelected(menuItem(0, 11));
+
+        assertTrue(harness.await(() -> uri.equals(player.getCurrentItem().uri), 10000));
+        assertTrue(player.isPlaying());
+        assertTrue(player.isPlayingCachedFile());
+        assertTrue(player.getPlaylist().isSame(Podcast31270_PlaylistManager.getCurrentPlaylist()));
+
+        AudioCacheService cache = harness.service(AudioCacheService.class);
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        episode.onContextItemSelected(menuItem(0, 19));
+        assertTrue(harness.await(() -> !file.exists(), 5000));
+        assertFalse(cache.isDownloaded(uri));
+    }
 }

@@ -163,4 +163,32 @@ public class EpisodeScreenTest {
             controller.pause().stop().destroy();
         }
     }
+
+    /**
+     * The visibilities the current time takes over two seconds of blinker ticks.
+     */
+    private static java.util.Set<Integer> blinking(Activity activity) {
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            PlaybackTest.idle(500);
+            seen.add(activity.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void timeBlinksWhilePlayingOnOneScreenAndWhilePausedOnTheOther() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = open(screen, 0);
+            Activity activity = controller.get();
+            boolean blinksWhilePaused = screen == Podcast31270_Episode.class;
+            play(activity);
+            assertEquals(screen.getSimpleName(), blinksWhilePaused ? 1 : 2, blinking(activity).size());
+            activity.findViewById(R.id.pause).performClick();
+            harness.deliver();
+            assertTrue(service.isPaused());
+            assertEquals(screen.getSimpleName(), blinksWhilePaused ? 2 : 1, blinking(activity).size());
+            controller.pause().stop().destroy();
+        }
+    }
 }
