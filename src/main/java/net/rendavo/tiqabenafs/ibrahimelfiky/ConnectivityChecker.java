@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * Answers from any thread whether storage and the network are ready for a download. The screens
- * and the cache service call {@link #init} so that the network can be asked.
+ * Answers from any thread whether storage and the network are ready for a download. The cache
+ * service calls {@link #init} when it starts, so that the network can be asked.
  */
 public final class ConnectivityChecker {
     private static volatile Context appContext;
