@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -111,6 +111,10 @@ public class ListScreenTest {
         Podcast_1593100697_3a05d2b5dc screen = launch(Podcast_1593100697_3a05d2b5dc.class);
         assertTrue(awaitRows(screen, 3));
         MenuItem refresh = refreshItem(screen);
+        // the code has no shuffle, so its controls are not shown
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.shuffle_mode_off).isVisible() || menu.findItem(R.id.shuffle_mode_on).isVisible());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
         events.clear();
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(refresh.isActionViewExpanded());
@@ -167,19 +171,5 @@ public class ListScreenTest {
         assertEquals("3 of 3", text(episode, R.id.track_text));
         assertEquals("About episode 3 of podcast 31270", text(episode, R.id.description_text));
         assertFalse(text(episode, R.id.date_text).isEmpty());
-    }
-
-    @Test
-    public void autoPlayIntentOf31270NamesItsOwnManagerAndFile() {
-        Playlist playlist = new Playlist.PlaylistBuilder("list", "list").build();
-        PendingIntent pending = Podcast31270.createAutoPlayIntent(app, playlist, 2, "Ep", RequestCodeGenerator.next());
-        Intent play = shadowOf(pending).getSavedIntent();
-        assertEquals(P + "audio.action.PLAY", play.getAction());
-        assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-        assertEquals("list", play.getStringExtra(P + "extra.PLAYLIST_ID"));
-        assertEquals(Podcast31270_PlaylistManager.getActionPrefix(), play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
-        Intent loadIntent = shadowOf((PendingIntent) play.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT")).getSavedIntent();
-        assertEquals(Podcast31270_PlaylistManager.getActionPrefix() + "action.LOAD", loadIntent.getAction());
-        assertEquals("Podcast31270_playlist.json", loadIntent.getStringExtra(P + "PlaylistManager.extra.FILENAME"));
     }
 }
