@@ -17,8 +17,7 @@ public class AssetInfoTask extends PendingTrackTask<AssetFileDescriptor> {
     protected StreamInfo doInBackground(AssetFileDescriptor... params) {
         // the descriptor is closed after the retriever is released
         try (AssetFileDescriptor afd = params[0]) {
-            return LocalInfoTask.open(retriever ->
-                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+            return LocalInfoTask.open(null, afd);
         } catch (RuntimeException | IOException e) {
             return null;
         }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /**
  * Per-uri cache state of one cache file. Safe to use from any thread: every access holds the
@@ -71,15 +70,12 @@ public class AudioCacheMap {
         return item == null ? -1 : item.progress;
     }
 
-    public void setProgress(String key, int progress) {
-        update(key, item -> item.progress = progress);
+    public synchronized void setProgress(String key, int progress) {
+        entry(key).progress = progress;
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
-        update(key, item -> {
-            item.progress = progress;
-            item.status = status;
-        });
+        setStatus(key, status, progress);
     }
 
     public synchronized boolean contains(String key) {
@@ -115,11 +111,11 @@ public class AudioCacheMap {
     }
 
     public void setStatus(String key, CacheItem.CacheStatus status) {
-        update(key, item -> item.status = status);
+        setStatus(key, status, null);
     }
 
-    public void setDownloaded(String key, boolean downloaded) {
-        update(key, item -> item.downloaded = downloaded);
+    public synchronized void setDownloaded(String key, boolean downloaded) {
+        entry(key).downloaded = downloaded;
     }
 
     /**
@@ -142,11 +138,9 @@ public class AudioCacheMap {
     /**
      * Sets the local path and, from it, the file name inside the cache directory.
      */
-    public void setPath(String key, String path) {
-        update(key, item -> {
-            item.path = path;
-            item.filename = path == null ? null : new File(path).getName();
-        });
+    public synchronized void setPath(String key, String path) {
+        entry(key).path = path;
+        entry(key).filename = path == null ? null : new File(path).getName();
     }
 
     /**
@@ -195,29 +189,32 @@ public class AudioCacheMap {
     }
 
     /**
-     * Changes the key's entry, adding it if missing, and tells the status listener when the
-     * status moved.
+     * The key's entry, added if missing; called holding the lock. An entry added beyond the
+     * capacity drops the least recently used ones (their files are deleted on another thread).
      */
-    private void update(String key, Consumer<CacheItem> change) {
+    private CacheItem entry(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = new CacheItem();
+            items.put(key, item);
+            deleteFiles(evict());
+        }
+        return item;
+    }
+
+    /**
+     * Sets the entry's status, and its progress unless that is null, then tells the status
+     * listener when the status moved.
+     */
+    private void setStatus(String key, CacheItem.CacheStatus status, Integer progress) {
         CacheItem.CacheStatus before;
-        CacheItem.CacheStatus after;
-        Map<String, CacheItem> evicted;
         synchronized (this) {
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = new CacheItem();
-                items.put(key, item);
-            }
-            before = item.status;
-            change.accept(item);
-            after = item.status;
-            evicted = evict();
+            before = entry(key).status;
+            entry(key).status = status;
+            if (progress != null) entry(key).progress = progress;
         }
-        deleteFiles(evicted);
-        if (before != after) {
-            StatusListener listener = statusListener;
-            if (listener != null) listener.onStatusChanged(key, after);
-        }
+        StatusListener listener = statusListener;
+        if (before != status && listener != null) listener.onStatusChanged(key, status);
     }
 
     /**

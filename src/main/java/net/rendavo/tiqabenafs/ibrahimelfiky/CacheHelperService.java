@@ -51,12 +51,14 @@ abstract class CacheHelperService extends Service {
     @Override
     public int onStartCommand(final Intent request, int flags, final int startId) {
         if (notificationId != 0) startForeground(notificationId, foregroundNotification(this));
-        worker.execute(() -> {
-            Intent answer = new Intent(destroyed ? cancelledAction : work(request));
-            answer.addCategory(Intent.CATEGORY_DEFAULT);
-            answer.putExtras(request);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
-            stopSelf(startId);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                Intent answer = new Intent(destroyed ? cancelledAction : work(request));
+                answer.addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+                LocalBroadcastManager.getInstance(CacheHelperService.this).sendBroadcast(answer);
+                stopSelf(startId);
+            }
         });
         return START_NOT_STICKY;
     }

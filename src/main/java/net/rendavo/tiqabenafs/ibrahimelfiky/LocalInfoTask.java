@@ -1,10 +1,10 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.function.Consumer;
 
 /**
  * Opens a file, or an episode at its url, as media. Tags are not shown for it, so it delivers
@@ -17,25 +17,24 @@ public class LocalInfoTask extends PendingTrackTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... params) {
-        String uri = params[0];
-        return open(retriever -> {
-            if (uri.startsWith("http:") || uri.startsWith("https:")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri);
-            }
-        });
+        return open(params[0], null);
     }
 
     /**
-     * StreamInfo.empty() when the retriever could open the media the source hands it, null when
-     * not; the retriever is released either way. AssetInfoTask opens its media here too.
+     * StreamInfo.empty() when a retriever could open the asset, or without one the media at uri,
+     * null when not; the retriever is released either way. AssetInfoTask opens its media here too.
      */
-    static StreamInfo open(Consumer<MediaMetadataRetriever> source) {
+    static StreamInfo open(String uri, AssetFileDescriptor afd) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             try {
-                source.accept(retriever);
+                if (afd != null) {
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } else if (uri.startsWith("http:") || uri.startsWith("https:")) {
+                    retriever.setDataSource(uri, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uri);
+                }
                 return StreamInfo.empty();
             } finally {
                 retriever.release();
