@@ -1,5 +1,6 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,8 +49,8 @@ final class AppHarness {
 
     /**
      * Create it first in a test, before the test sets a playlist or a cache. It starts the
-     * stand-in host (once per JVM) and forgets what earlier tests left in static fields, which
-     * outlive a test in the one test JVM but not a process of the app: the local broadcast
+     * stand-in host (once per Robolectric sandbox) and forgets what earlier tests left in static
+     * fields, which outlive a test in the one test JVM but not a process of the app: the local broadcast
      * manager with the receivers of earlier screens and services, the playlist managers' lists,
      * the registry of cache maps and the host's feed switch. The services made here set
      * AudioService's running instance, AudioCacheMap.directory and ConnectivityChecker's context
@@ -170,17 +175,25 @@ final class AppHarness {
      * downloaded to file.
      */
     static void cacheHolds(String uri, File file) {
-        AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(10, null) {
-            @Override
-            public boolean isDownloaded(String key) {
-                return uri.equals(key);
-            }
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+    }
 
-            @Override
-            public String getPath(String key) {
-                return uri.equals(key) ? file.getPath() : null;
-            }
-        });
+    /**
+     * Long-presses the view of the activity and picks the context menu entry titled titleId.
+     */
+    void choose(Activity activity, View view, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) chosen = menu.getItem(i);
+        }
+        assertNotNull(chosen);
+        activity.onContextItemSelected(chosen);
+        deliver();
     }
 
     /**

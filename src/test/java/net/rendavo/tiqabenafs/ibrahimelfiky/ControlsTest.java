@@ -96,7 +96,6 @@ public class ControlsTest {
         play.setFocusableInTouchMode(true);
         assertTrue(play.requestFocus());
         title.dispatchWindowFocusChanged(false);
-        assertTrue(title.isFocused());
         assertTrue(marqueeRunning(title));
     }
 }

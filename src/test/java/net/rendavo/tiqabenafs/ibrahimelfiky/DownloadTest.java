@@ -80,6 +80,9 @@ public class DownloadTest {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
+    /**
+     * An entry that the code's own flags keep out of the context menus, as their handler gets it.
+     */
     private static MenuItem menuItem(int group, int id) {
         return new RoboMenu().add(group, id, 0, "");
     }
@@ -150,7 +153,7 @@ public class DownloadTest {
         assertTrue(file.exists());
         assertTrue(harness.await(() -> "Downloaded".equals(rowStatus(list, 1)), 5000));
 
-        list.onContextItemSelected(menuItem(19, 1));
+        harness.choose(list, PlaybackTest.row(list, 1), R.string.audio_context_menu_delete);
 
         assertTrue(harness.await(() -> ShadowToast.showedToast("Downloaded file deleted"), 5000));
         assertFalse(file.exists());
@@ -167,7 +170,7 @@ public class DownloadTest {
         boolean started = harness.await(() -> statusLine(episode).startsWith("Downloading "), 10000);
         assertTrue(statusLine(episode) + " " + cache.getStatus(uri), started);
 
-        episode.onContextItemSelected(menuItem(0, 13));
+        harness.choose(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_cancel_download);
 
         assertTrue(harness.await(() -> cache.getStatus(uri) == CacheItem.CacheStatus.CANCELLED, 10000));
         assertEquals("Cancelled", statusLine(episode));
@@ -258,7 +261,7 @@ public class DownloadTest {
         AudioCacheService cache = harness.service(AudioCacheService.class);
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
-        episode.onContextItemSelected(menuItem(0, 19));
+        harness.choose(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
         assertTrue(harness.await(() -> !file.exists(), 5000));
         assertFalse(cache.isDownloaded(uri));
     }

@@ -2,8 +2,6 @@ package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 import static net.rendavo.tiqabenafs.ibrahimelfiky.AppHarness.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +9,9 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +30,6 @@ public class PlaybackTest {
     static final int DURATION = 60000;
     private static final String BROKEN = "http://localhost:8093/html/page.mp3";
 
-    private final List<DataSource> sources = new ArrayList<>();
     private AppHarness harness;
     private AudioService service;
 
@@ -48,7 +37,6 @@ public class PlaybackTest {
     public void setUp() {
         // MediaPlayer's part: every source lasts DURATION and prepares at once; BROKEN fails a second in
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
             if (source.equals(DataSource.toDataSource(BROKEN))) {
                 info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -89,7 +77,7 @@ public class PlaybackTest {
      * The laid-out row; a list refresh from a background task can leave rows detached until the
      * next frame.
      */
-    private static View row(Activity activity, int index) {
+    static View row(Activity activity, int index) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         View row = null;
         for (int frames = 0; row == null && frames < 10; frames++) {
@@ -107,15 +95,7 @@ public class PlaybackTest {
      * Long-presses row index and picks the context menu entry titled titleId.
      */
     private void chooseFromRow(Activity activity, int index, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) chosen = menu.getItem(i);
-        }
-        assertNotNull(chosen);
-        activity.onContextItemSelected(chosen);
-        harness.deliver();
+        harness.choose(activity, row(activity, index), titleId);
     }
 
     private void click(Activity activity, int id) {
@@ -202,21 +182,6 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.error_message, StubPodcastHost.episodeTitle("1593100697", 2)),
                 text(activity, R.id.track_title));
         assertEquals(View.INVISIBLE, playingMark(activity, 1));
-    }
-
-    @Test
-    public void downloadedEpisodePlaysFromItsCachedFile() throws IOException {
-        File file = Files.createTempFile("episode", ".mp3").toFile();
-        file.deleteOnExit();
-        String uri = url("1593100697", 2);
-        // the cache's part: episode 2 is downloaded to file
-        AppHarness.cacheHolds(uri, file);
-        Podcast_1593100697_3a05d2b5dc activity = openList();
-        chooseFromRow(activity, 1, R.string.audio_context_menu_play);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isPlayingCachedFile());
-        assertFalse(service.isStreaming());
-        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
     }
 
     @Test

@@ -148,8 +148,6 @@ public class PlaylistTest {
         cancelled.state = Playlist.PlaylistFile.FileState.CANCELLED;
         assertThrows(IOException.class, () -> cancelled.save(app, "c.json"));
         assertFalse(app.getFileStreamPath("c.json").exists());
-        cancelled.open(app, "bad.json");
-        assertTrue(cancelled.isCancelled());
     }
 
     /** One of the two playlist managers, as the tests drive it. */

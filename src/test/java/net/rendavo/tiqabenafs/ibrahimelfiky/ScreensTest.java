@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,8 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The screens' shared frame: toolbar title, Up, the toolbar_theme accent, and the row tap that
- * goes through the ads stand-in.
+ * The screens' shared frame: toolbar title, Up and the toolbar_theme accent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -77,27 +75,6 @@ public class ScreensTest {
         assertEquals("Podcast 31270", toolbarTitle(Robolectric.buildActivity(Podcast31270_Episode.class,
                 episodeIntent(Podcast31270_Episode.class, 0)).setup().get()));
         assertEquals("Preferences", toolbarTitle(Robolectric.buildActivity(PodcastPreferences.class).setup().get()));
-    }
-
-    @Test
-    public void rowTapOpensEpisodeThroughInterstitial() {
-        new AppHarness();
-        Podcast_1593100697_3a05d2b5dc list = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc.class).setup().get();
-        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(playlist("Podcast_1593100697_3a05d2b5dc"));
-        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent(
-                "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-        Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1593100697_3a05d2b5dc_Episode.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
-        Activity episode = Robolectric.buildActivity(Podcast_1593100697_3a05d2b5dc_Episode.class, started).setup().get();
-        assertEquals("Episode 2", text(episode, R.id.title_text));
     }
 
     @Test

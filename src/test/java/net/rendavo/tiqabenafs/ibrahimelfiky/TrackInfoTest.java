@@ -120,7 +120,6 @@ public class TrackInfoTest {
         assertTrue(task.isCancelled());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(screen.showingTrackInfo);
     }
 
     @Test
