@@ -15,16 +15,16 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the podcast host, which cannot be had here: serves on this machine an RSS feed for
- * each of the two podcasts (three episodes each), the episodes' audio, live streams' status
- * pages, and the odd feeds and pages the tests need. The audio is made on the fly, as many bytes
- * as the feed reports.
+ * each of the two podcasts (three episodes each) and the episodes' audio. The audio is made on
+ * the fly, as many bytes as the feed reports.
  *
  * Paths: /podcast/{id}/feed.xml, /podcast/{id}/episode{n}.mp3 (add ?delay=ms to send it slowly,
- * in 1 KB pieces), /html/page.mp3 (answers text/html), the status pages /stream/7.html,
- * /stream/slow/7.html (after 500 ms), /stream/commas/7.html (a song with commas),
- * /stream/short/7.html and /stream/words/7.html (not six numbers), the feeds /feeds/odd.xml (odd
- * titles and durations, an item without audio), /feeds/page.xml (an HTML page),
- * /feeds/broken.xml (cut off) and /feeds/slow.xml (trickles in for 10 s); anything else is a 404.
+ * in 1 KB pieces). /stream/.../7.html stand in for a live stream server's status page:
+ * /stream/7.html, /stream/slow/7.html (after 500 ms), /stream/commas/7.html (a song with commas),
+ * /stream/short/7.html and /stream/words/7.html (not six numbers). The tests' odd inputs are
+ * /html/page.mp3 (answers text/html) and the feeds /feeds/odd.xml (odd titles and durations, an
+ * item without audio), /feeds/page.xml (an HTML page), /feeds/broken.xml (cut off) and
+ * /feeds/slow.xml (trickles in for 10 s). Anything else is a 404.
  */
 public final class StubPodcastHost {
     public static final int PORT = 8093;
