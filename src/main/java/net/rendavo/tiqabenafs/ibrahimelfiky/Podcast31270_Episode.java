@@ -555,6 +555,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
+		// The service's state is shown only while it is on this track, so another track's state
+		// does not clear this one's saved progress and status.
+		if (!isCurrentTrackActive()) {
+			return;
+		}
 		AudioService.PlayerState state = audioService.getState();
 		if (state == AudioService.PlayerState.Playing) {
 			updateSeekBar();
@@ -1570,7 +1575,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				AudioItem item = intent.getParcelableExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.CURRENT_ITEM");
 				// The state applies here only for player type 2, while the playlist's current
 				// index is this track and the broadcast item matches it. Any other state broadcast
-				// resets the controls to a stopped look.
+				// resets the controls to a stopped look at this track's saved position.
 				if (playerType == 2 &&
 					playlist != null &&
 					item != null &&
@@ -1620,6 +1625,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					}
 				} else {
 					resetProgress();
+					restoreProgress(getCurrentUri());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
@@ -1682,9 +1688,9 @@ public class Podcast31270_Episode extends AndromoActivity {
 					CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.DOWNLOADED;
 					showCacheStatus(cacheStatus);
 					if (audioCacheService != null && playlist != null) {
-						// -1 stands for an unbound audio service. In that case only the DOWNLOADED
-						// status is stored, without a position.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 stands for an audio service that is unbound or on another track. In
+						// that case only the DOWNLOADED status is stored, without a position.
+						int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {

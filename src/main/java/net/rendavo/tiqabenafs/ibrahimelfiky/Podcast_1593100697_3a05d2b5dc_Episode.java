@@ -1598,6 +1598,9 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         updatePlayPauseButtons(audioService.isPlaying());
+        // The service's state is shown only while it is on this track, so another track's state
+        // does not clear this one's saved progress and status.
+        if (!isPlayingCurrentTrack()) return;
 
         final AudioService.PlayerState playerState = audioService.getState();
 
@@ -1687,9 +1690,10 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 // A state change counts for this screen only when it comes from player type 2, the
                 // playlist's current index is the track shown here, and the broadcast item matches
                 // that playlist item. Any other case means the player is busy with something else,
-                // so the controls fall back to a reset, non-playing look.
+                // so the controls fall back to a non-playing look at this track's saved position.
                 if (!(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSame(playlist.getCurrentItem()))) {
                     resetProgress();
+                    restoreCachedProgress(getCurrentUri());
                     updatePlayPauseButtons(false);
                     startBlink();
                 } else {
@@ -1966,10 +1970,10 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     final CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no player bound". In that case only the status is stored, and
-                        // the saved position is kept.
+                        // -1 marks "no player bound to this track". In that case only the status is
+                        // stored, and the saved position is kept.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {

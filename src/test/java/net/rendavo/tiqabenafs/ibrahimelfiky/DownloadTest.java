@@ -209,6 +209,13 @@ public class DownloadTest {
         String uri = EPISODES + "episode1.mp3";
         ActivityController<Podcast_1593100697_3a05d2b5dc_Episode> controller = openEpisode(playlist(uri));
         Podcast_1593100697_3a05d2b5dc_Episode episode = controller.get();
+        // the player is 5 s into another list's episode, whose place is not this one's
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = harness.service(AudioService.class);
+        player.setPlaylist(PlaybackTest.episodes("31270", "31270"));
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class));
+        harness.deliver();
+        player.seekTo(5000);
         ((SeekBar) episode.findViewById(R.id.seekbar)).setProgress(42);
         episode.findViewById(R.id.play).performClick();
         AudioCacheService cache = harness.service(AudioCacheService.class);
@@ -244,6 +251,7 @@ public class DownloadTest {
         app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class));
         harness.deliver();
         assertTrue(player.isPlaying());
+        player.seekTo(5000);
 
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Podcast31270_Episode episode = Robolectric.buildActivity(Podcast31270_Episode.class,
@@ -257,8 +265,10 @@ public class DownloadTest {
         assertTrue(player.isPlaying());
         assertTrue(player.isPlayingCachedFile());
         assertTrue(player.getPlaylist().isSame(Podcast31270_PlaylistManager.getCurrentPlaylist()));
-
         AudioCacheService cache = harness.service(AudioCacheService.class);
+        // the download kept no place of the other list's episode
+        assertEquals(-1, cache.getProgress(uri));
+
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         harness.choose(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);

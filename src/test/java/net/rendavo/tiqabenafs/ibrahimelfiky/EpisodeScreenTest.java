@@ -133,6 +133,30 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void anotherTracksPausedOrStoppedPlayerLeavesThisEpisodesSavedPlaceAndStatus() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = open(screen, 0);
+            Activity activity = controller.get();
+            harness.service(AudioCacheService.class).setProgress2(PlaybackTest.url(podcast(screen), 2), 30000);
+            play(activity);
+            activity.findViewById(R.id.pause).performClick();
+            harness.deliver();
+            controller.newIntent(new Intent(activity, screen).putExtra("TRACK_INDEX", 1));
+            assertEquals(screen.getSimpleName(), "", text(activity, R.id.status_text));
+            assertEquals("0:30", text(activity, R.id.time_current));
+
+            activity.startService(new Intent(service.getStopAction(), null, activity, AudioService.class));
+            harness.deliver();
+            assertEquals("0:30", text(activity, R.id.time_current));
+            controller.newIntent(new Intent(activity, screen).putExtra("TRACK_INDEX", 1));
+            assertEquals("0:30", text(activity, R.id.time_current));
+            play(activity);
+            assertTrue(Math.abs(service.getPosition() - 30000) < 100);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void screenFollowsThePlayerWhenRepeatMovesItOn() {
         for (Class<? extends Activity> screen : SCREENS) {
             ActivityController<? extends Activity> controller = open(screen, 2);
