@@ -118,11 +118,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the list as it was before expanding. The screens hand the
-     * expanded list to the service themselves, and a waiting play waits for a load, so nothing is
-     * left to do here.
+     * Called by a playlist manager, on its worker thread, with a list it has just expanded. A
+     * service holding that list takes the expanded one, on the item it plays.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (running != null && expanded != null && expanded.isSame(running.playlist)) running.setPlaylist(expanded);
+            }
+        });
     }
 
     @Override

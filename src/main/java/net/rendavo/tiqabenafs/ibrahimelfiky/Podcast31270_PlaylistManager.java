@@ -394,9 +394,9 @@ public class Podcast31270_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         this.setStatus (PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded (currentPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded (expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Podcast31270_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -241,7 +241,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 		            }
 		            if (loadedP != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(loadedP);
 		            	broadcastPlaylistExpanded(loadedP);
 		            	// Saving starts after the EXPANDED broadcast, so receivers hear of the
 		            	// expansion before the status moves to SAVING.

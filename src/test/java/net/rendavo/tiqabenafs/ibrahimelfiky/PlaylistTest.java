@@ -234,10 +234,13 @@ public class PlaylistTest {
             placeholder.name = "list";
             placeholder.activityClassName = P + "Podcast31270_Episode";
             manager.set().accept(placeholder.build());
+            AudioService player = harness.service(AudioService.class);
+            player.setPlaylist(manager.get().get());
             send(events, expandIntent(manager, app), "PLAYLIST_SAVED SAVED");
             assertTrue(events.get(0).startsWith("PLAYLIST_EXPANDED"));
             Playlist expanded = manager.get().get();
             assertEquals(3, expanded.size());
+            assertEquals(3, player.getPlaylist().size());
             assertEquals("list", expanded.id);
             assertEquals(P + "Podcast31270_Episode", expanded.activityClassName);
             assertTrue(app.getFileStreamPath(manager.file()).exists());
