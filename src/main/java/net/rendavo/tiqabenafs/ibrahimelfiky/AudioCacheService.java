@@ -572,9 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(from)) {
             return true;
         }
-        // Each call adds one to foregroundCount. finishPending takes it back when the download
-        // ends.
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (currentCache == null) {
             return false;
         }
@@ -626,6 +623,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add(MimeTextHtml);
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+        // Each download started adds one to foregroundCount. finishPending takes it back when the
+        // download ends.
+        startForegroundWith(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The key is marked pending only after the downloader has been asked to start.
         addPending(from);
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (from == null || from.length() == 0) {
             return false;
         }
-        if (!ConnectivityChecker.canDownload()) {
+        if (!ConnectivityChecker.isStorageReady()) {
             return false;
         }
         // An item not marked downloaded has nothing to delete.

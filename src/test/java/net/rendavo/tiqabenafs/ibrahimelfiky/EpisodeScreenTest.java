@@ -2,10 +2,12 @@ package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 import static net.rendavo.tiqabenafs.ibrahimelfiky.AppHarness.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -184,6 +186,9 @@ public class EpisodeScreenTest {
             play(controller.get());
             assertTrue(screen.getSimpleName(), service.isStopped());
             assertEquals(app.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+            // the refused download leaves the cache service out of the foreground
+            assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.id.audio_download_notification));
             controller.pause().stop().destroy();
         }
     }
