@@ -1499,13 +1499,13 @@ public class Podcast31270_Episode extends AndromoActivity {
 		super.onStop();
 		// The cache is saved before the reference is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

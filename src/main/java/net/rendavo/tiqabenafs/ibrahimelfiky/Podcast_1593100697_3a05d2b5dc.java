@@ -112,8 +112,8 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 	/**
 	 * cacheBinding and serviceBindRequested are set before the connection arrives, so a second
-	 * onStart or playItemAt does not bind again while one is pending. onStop resets them once the
-	 * connection is released.
+	 * onStart or playItemAt does not bind again while one is pending. onStop releases the binding,
+	 * connected or still pending, and resets them.
 	 */
 	private boolean cacheBinding;
 	private boolean cacheConnected;
@@ -1413,6 +1413,10 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		@Override
 		protected final Object doInBackground(Object ... dummy)
 		{
+			// onStop and onDestroy clear the fields on the main thread while this loop runs, so it
+			// works with the services as they are when it starts.
+			final AudioCacheService cacheService = Podcast_1593100697_3a05d2b5dc.this.cacheService;
+			final AudioService audioService = Podcast_1593100697_3a05d2b5dc.this.audioService;
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
@@ -2956,8 +2960,8 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			cacheTask = null;
 		}
 
-		// Disconnect the audio service here
-		if (serviceBound) {
+		// Disconnect the audio service here, or drop a binding still pending
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2970,8 +2974,8 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		}
 		AudioCacheService.saveCache(this, cacheService);
 
-		// Disconnect the cache service here
-		if (cacheConnected) {
+		// Disconnect the cache service here, or drop a binding still pending
+		if (cacheConnected || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheConnected = false;
 			cacheBinding = false;

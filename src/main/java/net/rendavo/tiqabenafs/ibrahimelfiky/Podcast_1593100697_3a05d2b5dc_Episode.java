@@ -757,14 +757,14 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         // cleared just below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || playerBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             playerBindPending = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindPending = false;

@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The screens' shared frame: toolbar title, Up and the toolbar_theme accent.
@@ -99,6 +102,24 @@ public class ScreensTest {
             Intent up = shadowOf(episode).getNextStartedActivity();
             assertNotNull(pair[0].getSimpleName(), up);
             assertEquals(pair[1].getName(), up.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void screenLeftBeforeItsServicesConnectReleasesTheirBindings() {
+        new AppHarness();
+        Podcast_1593100697_3a05d2b5dc_PlaylistManager.setLoadedPlaylist(playlist("a"));
+        Podcast31270_PlaylistManager.setCurrentPlaylist(playlist("b"));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Class<?> screen : new Class<?>[] {Podcast_1593100697_3a05d2b5dc.class,
+                Podcast_1593100697_3a05d2b5dc_Episode.class, Podcast31270_Episode.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) screen, episodeIntent(screen, 0)).create().start();
+            assertEquals(2, app.getBoundServiceConnections().size());
+            controller.stop();
+            assertEquals(screen.getSimpleName(), 0, app.getBoundServiceConnections().size());
+            controller.destroy();
         }
     }
 
