@@ -272,7 +272,7 @@ public class DownloadTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         harness.choose(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
-        assertTrue(harness.await(() -> !file.exists(), 5000));
-        assertFalse(cache.isDownloaded(uri));
+        // the file goes on a worker thread, the cache entry after it on the main thread
+        assertTrue(harness.await(() -> !file.exists() && !cache.isDownloaded(uri), 5000));
     }
 }
