@@ -99,6 +99,19 @@ public class DownloadTest {
         return files == null ? new File[0] : files;
     }
 
+    /**
+     * Has the player play the first episode of another list and moves it 5 s in.
+     */
+    private AudioService busyPlayer(Playlist other) {
+        AudioService player = harness.service(AudioService.class);
+        player.setPlaylist(other);
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class));
+        harness.deliver();
+        assertTrue(player.isPlaying());
+        player.seekTo(5000);
+        return player;
+    }
+
     @Test
     public void playInDownloadModeDownloadsWithProgressThenPlaysTheFile() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -211,11 +224,7 @@ public class DownloadTest {
         Podcast_1593100697_3a05d2b5dc_Episode episode = controller.get();
         // the player is 5 s into another list's episode, whose place is not this one's
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AudioService player = harness.service(AudioService.class);
-        player.setPlaylist(PlaybackTest.episodes("31270", "31270"));
-        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class));
-        harness.deliver();
-        player.seekTo(5000);
+        busyPlayer(PlaybackTest.episodes("31270", "31270"));
         ((SeekBar) episode.findViewById(R.id.seekbar)).setProgress(42);
         episode.findViewById(R.id.play).performClick();
         AudioCacheService cache = harness.service(AudioCacheService.class);
@@ -246,12 +255,7 @@ public class DownloadTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Podcast31270 list = Robolectric.buildActivity(Podcast31270.class).setup().get();
         assertTrue(harness.await(() -> Podcast31270_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000));
-        AudioService player = harness.service(AudioService.class);
-        player.setPlaylist(playlist(EPISODES + "episode1.mp3"));
-        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class));
-        harness.deliver();
-        assertTrue(player.isPlaying());
-        player.seekTo(5000);
+        AudioService player = busyPlayer(playlist(EPISODES + "episode1.mp3"));
 
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Podcast31270_Episode episode = Robolectric.buildActivity(Podcast31270_Episode.class,
