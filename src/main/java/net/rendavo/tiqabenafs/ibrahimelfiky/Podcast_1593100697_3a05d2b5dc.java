@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -336,7 +335,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 					// The view is looked up lazily and cached; nothing changes if the layout has
 					// no such view.
 					if (currentTimeView == null)
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					if (currentTimeView != null) currentTimeView.setText(time);
 				}
 
@@ -845,7 +844,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service on an unrelated list is left alone and receives nothing.
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
@@ -929,7 +928,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 */
 	private void setTrackTitle(String text) {
 		statusText = text;
-		if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
 			trackTitleView.setText(text);
@@ -947,7 +946,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 		// Manually trigger playback
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		AudioItem audioItem = adapter == null ? null : adapter.getItem(index);
 
 		if (audioItem != null && audioService != null) {
 
@@ -1286,7 +1285,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			cacheSnapshot = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController((AudioCacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -1374,7 +1373,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				seekBar.setProgress(pos);
 				String time = FormatUtils.formatTime(pos);
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText(time);
@@ -1386,7 +1385,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				seekBar.setProgress(pos);
 				String time = "0:00";
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
 					currentTimeView.setText(time);
@@ -2148,7 +2147,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 		setToolbarTitle(R.string.Podcast_1593100697_3a05d2b5dc_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2162,7 +2161,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			startProgressWhenActionReady = (pendingItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2254,7 +2253,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show an ad, if this activity is configured for ads
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2367,7 +2366,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2541,7 +2540,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText((trackTitle != null && trackTitle.length() > 0)
 							? trackTitle : getString(R.string.track_has_no_title));
@@ -2549,7 +2548,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2565,7 +2564,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2581,7 +2580,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2597,7 +2596,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2613,7 +2612,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -2623,7 +2622,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 						// Scrolling is posted so it runs after layout, when the restored offset
 						// can be applied.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2970,7 +2969,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		// The adapter must not keep the cache service past unbinding.
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController((AudioCacheController) null);
+			adapter.setCacheController(null);
 		}
 		AudioCacheService.saveCache(this, cacheService);
 
