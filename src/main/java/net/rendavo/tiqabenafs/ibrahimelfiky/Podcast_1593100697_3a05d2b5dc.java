@@ -485,10 +485,10 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * differ only in extras count as the same, and with flags 0 an existing one keeps its old
 	 * extras. Callers therefore pass a fresh requestCode so each one keeps its own track index.
 	 */
-	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String filename,
+	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title,
 												int requestCode) {
 		return PendingIntent.getService(context, requestCode,
-				buildPlayIntent(context, playlist, trackIndex, filename), 0);
+				buildPlayIntent(context, playlist, trackIndex, title), 0);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * this activity sets on the service everywhere else. The embedded load intent names the same
 	 * playlist file as startPlaylistLoad and savePlaylist.
 	 */
-	static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String filename) {
+	static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
 		Intent startIntent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PLAY", null, context,
 				AudioService.class);
 		startIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TRACK_INDEX", trackIndex);
@@ -506,8 +506,8 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		}
 		startIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYLIST_MANAGER_PREFIX",
 				Podcast_1593100697_3a05d2b5dc_PlaylistManager.getActionPrefix());
-		if (filename != null && !filename.isEmpty()) {
-			startIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TITLE", filename);
+		if (title != null && !title.isEmpty()) {
+			startIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.TITLE", title);
 		}
 		Intent loadIntent = Podcast_1593100697_3a05d2b5dc_PlaylistManager.createLoadIntent(context,
 				"Podcast_1593100697_3a05d2b5dc_playlist.json");
@@ -529,34 +529,34 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			if (label != null && label.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.date;
+				String date = audioItem.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasYear = year != null && year.length() > 0;
+				boolean hasDate = date != null && date.length() > 0;
 
 				// The parenthesis lists whichever of artist, album and date are present, comma
 				// separated, in that order.
-				if (hasArtist || hasAlbum || hasYear) {
+				if (hasArtist || hasAlbum || hasDate) {
 					label += " (";
 					if (hasArtist) {
 						label += artist;
 						if (hasAlbum) {
 							label += ", " + album;
 						}
-						if (hasYear) {
-							Date baseDate = DateParser.parse(year);
+						if (hasDate) {
+							Date baseDate = DateParser.parse(date);
 							label += ", " + DateUtils.formatDateTime(this, baseDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						label += album;
-						if (hasYear) {
-							Date baseDate = DateParser.parse(year);
+						if (hasDate) {
+							Date baseDate = DateParser.parse(date);
 							label += ", " + DateUtils.formatDateTime(this, baseDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
-					} else if (hasYear) {
-						Date baseDate = DateParser.parse(year);
+					} else if (hasDate) {
+						Date baseDate = DateParser.parse(date);
 						label += DateUtils.formatDateTime(this, baseDate.getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
@@ -2156,13 +2156,13 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		if (themeColor == -1) themeColor = AppTitles.getColor(this);
 
 		// Get the restored instance state
-		boolean startProgressWhenActionReady;
+		boolean fetchingTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			startProgressWhenActionReady = (pendingItem != null);
+			fetchingTrackInfo = (pendingItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2178,7 +2178,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			startProgressWhenActionReady = false;
+			fetchingTrackInfo = false;
 		}
 
 		// Receive intent data
@@ -2205,7 +2205,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 				// A restored info dialog or pending fetch asks for maximum age 0. Otherwise the
 				// age is 86,400,000 ms, which is 24 × 60 × 60 × 1000.
-				if (showingTrackInfo || startProgressWhenActionReady) {
+				if (showingTrackInfo || fetchingTrackInfo) {
 					maxAge = 0;
 				} else {
 					// One day
@@ -2887,17 +2887,17 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 
 		// Register the receivers
 		if (cacheReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.DOWNLOADED");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.STATUS_CHANGE");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ALREADY_IN_CACHE");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.DELETED");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.LOADED");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.CANCELLED");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR");
-			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter cacheServiceFilter = new IntentFilter("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.DOWNLOADED");
+			cacheServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.STATUS_CHANGE");
+			cacheServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.DELETED");
+			cacheServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.CANCELLED");
+			cacheServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR");
+			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheReceiver, audioServiceFilter);
+				localBroadcastManager.registerReceiver(cacheReceiver, cacheServiceFilter);
 			}
 		}
 
@@ -2915,12 +2915,12 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("net.rendavo.tiqabenafs.ibrahimelfiky.SetRingtoneService.RINGTONE_SET");
-			audioServiceFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.SetRingtoneService.ERROR");
-			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("net.rendavo.tiqabenafs.ibrahimelfiky.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("net.rendavo.tiqabenafs.ibrahimelfiky.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, audioServiceFilter);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 
