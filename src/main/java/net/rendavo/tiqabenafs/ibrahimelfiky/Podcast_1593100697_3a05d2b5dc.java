@@ -189,7 +189,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionPosition = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -207,7 +207,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	private boolean alarmAllowed = false;
 	private boolean shareEnabled = false;
 	private boolean showShareAction = false;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 	private MenuItem refreshItem;
 	private static final Playlist.AdvanceMode ADVANCE_MODE = Playlist.AdvanceMode.MANUAL;
 
@@ -227,12 +227,12 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * Each tick shows or hides the current time and then flips the flag, so the label alternates
 	 * between visible and invisible.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -2853,7 +2853,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		super.onStart();
 
 		// Read the play mode preference
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the audio service
 		if(!serviceBound && !serviceBindRequested) {
