@@ -1992,12 +1992,11 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
-								final String downloadMessage = audioItem.title;
 								// A new request code per request keeps each PendingIntent's track
 								// index separate.
 								int requestCode = RequestCodeGenerator.next();
 								PendingIntent playIntent = buildPlayPendingIntent(this, playlist, id,
-										downloadMessage, requestCode);
+										audioItem.title, requestCode);
 								if (playIntent != null) {
 									if (cacheService != null) {
 										cacheService.downloadFile(audioItem.uri, false, true, playIntent);
