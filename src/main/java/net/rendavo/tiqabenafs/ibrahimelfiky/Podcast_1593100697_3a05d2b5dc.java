@@ -2208,7 +2208,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 					maxAge = 0;
 				} else {
 					// One day
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				startPlaylistLoad(maxAge);
 
@@ -2784,7 +2784,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 				expandPlaylist();
 
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
