@@ -144,7 +144,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -177,7 +177,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -627,12 +627,12 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
 
-            linearLayout = (LinearLayout)findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -894,7 +894,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private TextView getStatusText()
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         return statusText;
     }
@@ -902,7 +902,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private TextView getTimeTotalText()
     {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         return timeTotalText;
     }
@@ -910,7 +910,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private ProgressBar getDownloadProgress()
     {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         return downloadProgress;
     }
@@ -918,7 +918,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private SeekBar getSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -926,7 +926,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private TextView getTimeCurrentText()
     {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         return timeCurrentText;
     }
@@ -1004,7 +1004,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null || audioService == null) {
             return;
@@ -1118,10 +1118,10 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private void updatePlayPauseButtons(boolean playing)
     {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1451,12 +1451,12 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
         }
 
-        TextView textView = (TextView)findViewById(R.id.title_text);
+        TextView textView = findViewById(R.id.title_text);
         if (textView != null) {
             textView.setText(title);
         }
 
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // The index is shown 1-based, so index 0 in a 12-item playlist reads as track 1 of 12.
             final String trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -1471,7 +1471,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
         }
 
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (dateString != null && dateString.length() > 0) {
             if (textView != null) {
                 textView.setText(dateString);
@@ -1484,14 +1484,14 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             }
         }
 
-        textView = (TextView)findViewById(R.id.description_text);
+        textView = findViewById(R.id.description_text);
         if (textView != null) {
             textView.setText(description == null ? getString(R.string.no_description) : description);
         }
 
-        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView)findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
         // artist is fixed to an empty string, so this branch never runs and the artist rows stay
         // hidden.
         if (artist != null && artist.length() > 0) {
