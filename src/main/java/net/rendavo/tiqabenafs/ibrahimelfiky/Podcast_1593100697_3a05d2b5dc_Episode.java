@@ -37,7 +37,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     /**
      * -1 means the title index has not been looked up yet.
      */
-    int themeId = -1;
+    int titleIndex = -1;
     private static AndromoActivity.AccessChecker parentChecker = new AndromoActivity.AccessChecker();
 
     // current track info
@@ -124,7 +124,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         }
 
         // The title index is looked up once and kept across later calls.
-        if (themeId == -1) themeId = AppTitles.getIndex(this, "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc");
+        if (titleIndex == -1) titleIndex = AppTitles.getIndex(this, "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast_1593100697_3a05d2b5dc");
 
         if (savedInstanceState != null)  {
             // The index saved by onSaveInstanceState. -1 means no track was shown.
@@ -1542,7 +1542,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppTitles.getTitle(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(AppTitles.getTitle(this, titleIndex)).append(")");
     }
 
     private void setStatusText(CacheItem.CacheStatus cacheStatus)
