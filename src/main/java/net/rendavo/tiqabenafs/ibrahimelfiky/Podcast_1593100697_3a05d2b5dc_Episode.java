@@ -265,8 +265,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
             {
                 String toastText = null;
@@ -439,8 +438,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 if (isQueuedOrDownloading(getCurrentUri())) {
                     addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
-                final String currentUri = getCurrentUri();
-                final CacheItem.CacheStatus cacheStatus = getCacheStatus(currentUri);
+                final CacheItem.CacheStatus cacheStatus = getCacheStatus(getCurrentUri());
                 // Streaming is offered only when the item is not already streaming, downloading,
                 // downloaded, playing or paused.
                 if (cacheStatus != CacheItem.CacheStatus.STREAMING && cacheStatus != CacheItem.CacheStatus.DOWNLOADING && cacheStatus != CacheItem.CacheStatus.DOWNLOADED && cacheStatus != CacheItem.CacheStatus.PLAYING && cacheStatus != CacheItem.CacheStatus.PAUSED) {
@@ -1030,8 +1028,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             // A duration of zero or below shows "0:00" as the total.
             final String durationString = totalDurationMs > 0 ? FormatUtils.formatTime(totalDurationMs) : "0:00";
             setTotalTime(durationString);
-            final boolean isPlaying = audioService.isPlaying();
-            if (isPlaying) {
+            if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         }
@@ -1643,8 +1640,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private void updateStatusFor(String uri)
     {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
-            setStatusText(status);
+            setStatusText(audioCacheService.getStatus(uri));
         }
     }
 
@@ -2046,8 +2042,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                     if (statusExtra != null) {
                         // The STATUS extra must be the exact name of a CacheStatus constant, or
                         // valueOf throws IllegalArgumentException.
-                        final CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(statusExtra);
-                        setStatusText(cacheStatus);
+                        setStatusText(CacheItem.CacheStatus.valueOf(statusExtra));
                         updateMenuItems();
                     }
                 }
