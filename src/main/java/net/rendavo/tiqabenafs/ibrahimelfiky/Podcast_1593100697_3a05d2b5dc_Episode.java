@@ -493,9 +493,9 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         // Each download-and-play takes the next request code, so its PendingIntent
                         // is kept apart from earlier ones.
                         final int requestCode = RequestCodeGenerator.next();
-                        final PendingIntent intent = Podcast_1593100697_3a05d2b5dc.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        final PendingIntent playIntent = Podcast_1593100697_3a05d2b5dc.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(getCurrentUri(), false, true, intent);
+                            audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
                         }
                         else {
                             final Intent startServiceIntent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -503,7 +503,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                             // When unbound, the autoplay flag and the PendingIntent travel in the
                             // start intent instead of the direct call.
                             startServiceIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.AUTOPLAY", true); // play file after download completes
-                            startServiceIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.AUTOPLAY_INTENT", intent); // specify how to play the file
+                            startServiceIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.AUTOPLAY_INTENT", playIntent); // specify how to play the file
                             startService(startServiceIntent);
                         }
                         // A break falls through to the shared tail below. With no playlist or
