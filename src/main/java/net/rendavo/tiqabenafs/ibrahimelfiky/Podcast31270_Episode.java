@@ -236,17 +236,17 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -274,38 +274,38 @@ public class Podcast31270_Episode extends AndromoActivity {
 		} else {
 			accentColor = newAccentColor;
 		}
-		ImageView androidPlayBtn = (ImageView) findViewById(R.id.play);
+		ImageView androidPlayBtn = findViewById(R.id.play);
 		if (androidPlayBtn != null) {
 			androidPlayBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView androidPauseBtn = (ImageView) findViewById(R.id.pause);
+		ImageView androidPauseBtn = findViewById(R.id.pause);
 		if (androidPauseBtn != null) {
 			androidPauseBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView androidCurrentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView androidCurrentTimeText = findViewById(R.id.time_current);
 		if (androidCurrentTimeText != null) {
 			androidCurrentTimeText.setTextColor(accentColor);
 		}
-		TextView androidStatusText = (TextView) findViewById(R.id.status_text);
+		TextView androidStatusText = findViewById(R.id.status_text);
 		if (androidStatusText != null) {
 			androidStatusText.setTextColor(accentColor);
 		}
-		TextView androidTotalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView androidTotalTimeText = findViewById(R.id.time_total);
 		if (androidTotalTimeText != null) {
 			androidTotalTimeText.setTextColor(accentColor);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(accentColor);
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(accentColor);
 		}
 	}
 
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// The service position counts only when the service holds an equivalent playlist and
 			// sits on this track index. Otherwise the seek bar shows this track's saved progress.
@@ -710,7 +710,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -742,7 +742,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 	 */
 	private void showCacheStatus(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
@@ -756,7 +756,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private void showStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -765,7 +765,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -774,7 +774,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -783,7 +783,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -816,11 +816,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 				date = item.date;
 			}
 		}
-		TextView titleText = (TextView) findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null) {
 			titleText.setText(title);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null) {
 			// The shown number is 1-based: index 0 in a 12-item playlist reads "1 of 12".
 			int current = this.trackIndex + 1;
@@ -835,7 +835,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				trackText.setVisibility(View.GONE);
 			}
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0) {
 			if (dateText != null) {
 				dateText.setText(date);
@@ -846,16 +846,16 @@ public class Podcast31270_Episode extends AndromoActivity {
 				dateText.setVisibility(View.GONE);
 			}
 		}
-		TextView descriptionText = (TextView) findViewById(R.id.description_text);
+		TextView descriptionText = findViewById(R.id.description_text);
 		if (descriptionText != null) {
 			if (description == null) {
 				description = getString(R.string.no_description);
 			}
 			descriptionText.setText(description);
 		}
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistText = (TextView) findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		if ("".length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -1044,7 +1044,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast31270_activity_title);
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
 			// With NO_ID, the inflated controls keep the id from their own layout.
@@ -1054,14 +1054,14 @@ public class Podcast31270_Episode extends AndromoActivity {
 				controlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1093,7 +1093,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				showTrack(loadedTrackIndex);
 			}
 		}
-		LinearLayout androidBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout androidBannerLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, androidBannerLayout);
 		// Lets the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1194,7 +1194,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout androidBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout androidBannerLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, androidBannerLayout);
 	}
 
@@ -1533,11 +1533,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 		// A toolbar color of -1 leaves the backgrounds unchanged, but the accent is still applied.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
-			LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null) {
 				headerLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1780,7 +1780,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						int progress = FormatUtils.toProgressValue(received);
 						int max = FormatUtils.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(max);
