@@ -168,8 +168,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 						// Saved progress is restored only when the service is not on this very
 						// track. Otherwise the live position from updateSeekBar would be
 						// overwritten by a stale value.
-						boolean samePlaylistCheck = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-						if (!samePlaylistCheck) {
+						boolean serviceOnThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						if (!serviceOnThisTrack) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -274,25 +274,25 @@ public class Podcast31270_Episode extends AndromoActivity {
 		} else {
 			accentColor = newAccentColor;
 		}
-		ImageView androidPlayBtn = findViewById(R.id.play);
-		if (androidPlayBtn != null) {
-			androidPlayBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView androidPauseBtn = findViewById(R.id.pause);
-		if (androidPauseBtn != null) {
-			androidPauseBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView androidCurrentTimeText = findViewById(R.id.time_current);
-		if (androidCurrentTimeText != null) {
-			androidCurrentTimeText.setTextColor(accentColor);
+		TextView currentTimeView = findViewById(R.id.time_current);
+		if (currentTimeView != null) {
+			currentTimeView.setTextColor(accentColor);
 		}
-		TextView androidStatusText = findViewById(R.id.status_text);
-		if (androidStatusText != null) {
-			androidStatusText.setTextColor(accentColor);
+		TextView statusView = findViewById(R.id.status_text);
+		if (statusView != null) {
+			statusView.setTextColor(accentColor);
 		}
-		TextView androidTotalTimeText = findViewById(R.id.time_total);
-		if (androidTotalTimeText != null) {
-			androidTotalTimeText.setTextColor(accentColor);
+		TextView totalTimeView = findViewById(R.id.time_total);
+		if (totalTimeView != null) {
+			totalTimeView.setTextColor(accentColor);
 		}
 		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
@@ -309,8 +309,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			// The service position counts only when the service holds an equivalent playlist and
 			// sits on this track index. Otherwise the seek bar shows this track's saved progress.
-			boolean thisIsPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-			if (audioService.isTrackLoaded() && thisIsPlaying) {
+			boolean serviceOnThisTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			if (audioService.isTrackLoaded() && serviceOnThisTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -353,8 +353,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-						if (samePlaylist) {
+						boolean stillOnThisTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						if (stillOnThisTrack) {
 							audioService.seekTo(progress);
 						}
 						String timeText = FormatUtils.formatTime(progress);
@@ -371,7 +371,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
-			boolean isThisTrackPlaying = audioService.isPlaying() && thisIsPlaying;
+			boolean isThisTrackPlaying = audioService.isPlaying() && serviceOnThisTrack;
 			updatePlayPauseButtons(isThisTrackPlaying);
 		}
 	}
@@ -386,8 +386,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 				return;
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean thisIsPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-				if (thisIsPlaying) {
+				boolean serviceOnThisTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				if (serviceOnThisTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -674,8 +674,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 							audioCacheService.setProgress2(item.uri, seekTo);
 							// In download mode, the play intent asks the cache service to play the
 							// episode once it is downloaded. A false return is reported to the user.
-							boolean downloaded = audioCacheService.downloadFile(uri, false, true, Podcast31270.createAutoPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
-							if (!downloaded) {
+							boolean downloadStarted = audioCacheService.downloadFile(uri, false, true, Podcast31270.createAutoPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
+							if (!downloadStarted) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 						} else {
@@ -724,8 +724,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean samePlaylist = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-			if (samePlaylist) {
+			boolean serviceOnThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			if (serviceOnThisTrack) {
 				if (audioCacheService != null) {
 					String currentUri = getCurrentUri();
 					CacheItem.CacheStatus pausedStatus = CacheItem.CacheStatus.PAUSED;
@@ -825,9 +825,9 @@ public class Podcast31270_Episode extends AndromoActivity {
 			// The shown number is 1-based: index 0 in a 12-item playlist reads "1 of 12".
 			int current = this.trackIndex + 1;
 			int total = playlist.size();
-			String separator = getString(R.string.x_of_y, current, total);
+			String trackNumber = getString(R.string.x_of_y, current, total);
 			if (trackText != null) {
-				trackText.setText(separator);
+				trackText.setText(trackNumber);
 				trackText.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -954,11 +954,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem menuItemAudio = playlist.getItem(trackIndex);
 				if (menuItemAudio != null) {
-					int id = RequestCodeGenerator.next();
-					String message = menuItemAudio.title;
+					int requestCode = RequestCodeGenerator.next();
+					String title = menuItemAudio.title;
 					// The pending intent from RequestCodeGenerator.next() is handed to the
 					// download, so the track can play once the download completes.
-					PendingIntent autoPlayIntent = Podcast31270.createAutoPlayIntent(this, playlist, trackIndex, message, id);
+					PendingIntent autoPlayIntent = Podcast31270.createAutoPlayIntent(this, playlist, trackIndex, title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(getCurrentUri(), false, true, autoPlayIntent);
 					} else {
@@ -1049,8 +1049,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
 			// With NO_ID, the inflated controls keep the id from their own layout.
 			controlsStub.setInflatedId(ViewStub.NO_ID);
-			View sv = controlsStub.inflate();
-			if (sv == null)
+			View inflatedControls = controlsStub.inflate();
+			if (inflatedControls == null)
 				controlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null) {
