@@ -201,8 +201,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			if (savedProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedProgress);
-					String progressTime = FormatUtils.formatTime(savedProgress);
-					setCurrentTimeText(progressTime);
+					setCurrentTimeText(FormatUtils.formatTime(savedProgress));
 				}
 			}
 		}
@@ -315,16 +314,13 @@ public class Podcast31270_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					String positionStr = FormatUtils.formatTime(position);
-					setCurrentTimeText(positionStr);
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
-					String zeroTime = "0:00";
-					setCurrentTimeText(zeroTime);
+					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				String totalTime = duration > 0 ? FormatUtils.formatTime(duration) : "0:00";
-				setTotalTimeText(totalTime);
+				setTotalTimeText(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					// The progress poll is posted every 1000 ms and only while playing.
 					// progressUpdater keeps it going until playback stops.
@@ -336,12 +332,10 @@ public class Podcast31270_Episode extends AndromoActivity {
 					int savedProgress = audioCacheService.getProgress(item.uri);
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
-						String savedTime = FormatUtils.formatTime(savedProgress);
-						setCurrentTimeText(savedTime);
+						setCurrentTimeText(FormatUtils.formatTime(savedProgress));
 					} else {
 						seekBar.setProgress(0);
-						String zeroTime = "0:00";
-						setCurrentTimeText(zeroTime);
+						setCurrentTimeText("0:00");
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -357,8 +351,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						if (stillOnThisTrack) {
 							audioService.seekTo(progress);
 						}
-						String timeText = FormatUtils.formatTime(progress);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(FormatUtils.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentUri(), progress);
 						}
@@ -391,12 +384,10 @@ public class Podcast31270_Episode extends AndromoActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						String positionStr = FormatUtils.formatTime(position);
-						setCurrentTimeText(positionStr);
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
-						String zeroTime = "0:00";
-						setCurrentTimeText(zeroTime);
+						setCurrentTimeText("0:00");
 					}
 				}
 				if (audioService.isPlaying()) {
@@ -541,8 +532,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
-			showCacheStatus(status);
+			showCacheStatus(audioCacheService.getStatus(uri));
 		}
 	}
 
@@ -727,9 +717,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			boolean serviceOnThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (serviceOnThisTrack) {
 				if (audioCacheService != null) {
-					String currentUri = getCurrentUri();
-					CacheItem.CacheStatus pausedStatus = CacheItem.CacheStatus.PAUSED;
-					audioCacheService.setStatus(currentUri, pausedStatus);
+					audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 				}
 				Intent intent = new Intent("net.rendavo.tiqabenafs.ibrahimelfiky.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -748,8 +736,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				String label = status.getDisplayText(this);
-				statusText.setText(label);
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -887,8 +874,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		}
 		restoreProgress(uri);
 		if (item.duration > 0) {
-			String durationStr = FormatUtils.formatSeconds(item.duration);
-			setTotalTimeText(durationStr);
+			setTotalTimeText(FormatUtils.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The seek bar runs in thousandths of item.duration, so a duration of 90 gives a
 				// max of 90000, the same scale used for seek positions.
@@ -1093,8 +1079,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				showTrack(loadedTrackIndex);
 			}
 		}
-		LinearLayout androidBannerLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, androidBannerLayout);
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		// Lets the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 asks applyAccentColor to read the accent from the toolbar theme.
@@ -1194,8 +1179,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout androidBannerLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, androidBannerLayout);
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1591,9 +1575,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						updateSeekBar();
 						stopBlinking();
 						cacheStatus = CacheItem.CacheStatus.PLAYING;
-						String currentUri = getCurrentUri();
-						CacheItem.CacheStatus effectiveStatus = resolveCacheStatus(currentUri, cacheStatus);
-						showCacheStatus(effectiveStatus);
+						showCacheStatus(resolveCacheStatus(getCurrentUri(), cacheStatus));
 					} else if (state == AudioService.PlayerState.Paused) {
 						startBlinking();
 						cacheStatus = CacheItem.CacheStatus.PAUSED;
@@ -1602,9 +1584,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						resetProgress();
 						stopBlinking();
 						cacheStatus = CacheItem.CacheStatus.STOPPED;
-						String currentUri = getCurrentUri();
-						CacheItem.CacheStatus effectiveStatus = resolveCacheStatus(currentUri, cacheStatus);
-						showCacheStatus(effectiveStatus);
+						showCacheStatus(resolveCacheStatus(getCurrentUri(), cacheStatus));
 					} else if (state == AudioService.PlayerState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
@@ -1631,13 +1611,11 @@ public class Podcast31270_Episode extends AndromoActivity {
 				}
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.broadcast.POSITION_CHANGED".equals(action)) {
 				String filename = intent.getStringExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.FILE");
-				boolean sameFile = isNowPlaying(filename);
-				if (sameFile) {
+				if (isNowPlaying(filename)) {
 					int position = intent.getIntExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						String timeText = FormatUtils.formatTime(position);
-						setCurrentTimeText(timeText);
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						// The broadcast position is also stored as this track's progress, so it
@@ -1656,8 +1634,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				}
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.ERROR;
-					showCacheStatus(cacheStatus);
+					showCacheStatus(CacheItem.CacheStatus.ERROR);
 				}
 			}
 		}
@@ -1685,8 +1662,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					hideDownloadProgress();
 					updateDownloadMenu();
-					CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.DOWNLOADED;
-					showCacheStatus(cacheStatus);
+					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						// -1 stands for an audio service that is unbound or on another track. In
 						// that case only the DOWNLOADED status is stored, without a position.
@@ -1709,18 +1685,14 @@ public class Podcast31270_Episode extends AndromoActivity {
 							public void run() {
 								if (audioService != null) {
 									if (audioService.isPlaying()) {
-										CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
-										showCacheStatus(cacheStatus);
+										showCacheStatus(CacheItem.CacheStatus.PLAYING);
 									} else if (audioService.isPaused()) {
-										CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PAUSED;
-										showCacheStatus(cacheStatus);
+										showCacheStatus(CacheItem.CacheStatus.PAUSED);
 									} else if (audioCacheService != null) {
-										CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentUri());
-										showCacheStatus(cacheStatus);
+										showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 									}
 								} else if (audioCacheService != null) {
-									CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentUri());
-									showCacheStatus(cacheStatus);
+									showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 								}
 								updateDownloadMenu();
 							}
@@ -1731,8 +1703,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.CANCELLED;
-					showCacheStatus(cacheStatus);
+					showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 					updateDownloadMenu();
 				}
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1742,8 +1713,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						showStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.ERROR;
-						showCacheStatus(cacheStatus);
+						showCacheStatus(CacheItem.CacheStatus.ERROR);
 					}
 					updateDownloadMenu();
 				}
@@ -1754,8 +1724,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					if (statusString != null) {
 						// valueOf throws for an unknown name, so the STATUS extra must be a
 						// CacheStatus name.
-						CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
-						showCacheStatus(status);
+						showCacheStatus(CacheItem.CacheStatus.valueOf(statusString));
 						updateDownloadMenu();
 					}
 				}
@@ -1801,8 +1770,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.CANCELLED;
-					showCacheStatus(cacheStatus);
+					showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 					hideDownloadProgress();
 					updateDownloadMenu();
 				}
@@ -1813,8 +1781,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						showStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.ERROR;
-						showCacheStatus(cacheStatus);
+						showCacheStatus(CacheItem.CacheStatus.ERROR);
 					}
 					hideDownloadProgress();
 					updateDownloadMenu();
