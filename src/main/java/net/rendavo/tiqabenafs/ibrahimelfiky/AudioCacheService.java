@@ -337,10 +337,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             service.saveIfChanged();
         } else {
             // The application context is used so the intent doesn't hold on to the caller.
-            Intent service2 = new Intent(ACTION_SAVE_CACHE, null,
+            Intent intent = new Intent(ACTION_SAVE_CACHE, null,
                     context.getApplicationContext(), AudioCacheService.class);
-            service2.putExtra(EXTRA_ONLY_IF_CHANGED, true);
-            context.startService(service2);
+            intent.putExtra(EXTRA_ONLY_IF_CHANGED, true);
+            context.startService(intent);
         }
     }
 
@@ -424,15 +424,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Marks a cache file as not found inside saved preferences, so {@link #loadCache(String)}
      * doesn't try to load it again.
      */
-    private static void markNotFound(Context context, String notFound) {
+    private static void markNotFound(Context context, String filename) {
         // The key is KeyNotFoundPrefix followed by the filename; for "x.cache" it is
         // "notfound_x.cache". Empty or null names are ignored.
-        if (notFound != null && notFound.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(KeyNotFoundPrefix + notFound, true);
+                    editor.putBoolean(KeyNotFoundPrefix + filename, true);
                     // apply writes to disk in the background, but later reads in this process
                     // already see the value.
                     editor.apply();
@@ -758,12 +758,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * @param filename The filename associated with this audio cache map.
-     * @param use      True to merge the current cache into this filename's existing
-     *                 AudioCacheMap, if there is one.
+     * @param mergeCurrent True to merge the current cache into this filename's existing
+     *                     AudioCacheMap, if there is one.
      */
-    private void activateCache(String filename, boolean use) {
+    private void activateCache(String filename, boolean mergeCurrent) {
         // When no instance is registered for the name, a fresh empty map replaces currentCache and
-        // is filled from the file. In that case nothing is merged, whatever use is.
+        // is filled from the file. In that case nothing is merged, whatever mergeCurrent is.
         boolean startLoading = false;
         AudioCacheMap existing = findCache(filename);
         if (existing == null) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             existing.deleteListener = deleteCallback;
             existing.statusListener = statusCallback;
-            if (use && currentCache != null && existing != currentCache) {
+            if (mergeCurrent && currentCache != null && existing != currentCache) {
                 existing.mergeFrom(currentCache);
             }
             currentCache = existing;
@@ -1014,25 +1014,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
 
-    static void removePending(AudioCacheService s, String from) {
+    static void removePending(AudioCacheService service, String from) {
         // The set is dropped once empty, so isPending falls back to its null check.
-        if (s.pendingDownloads != null) {
-            s.pendingDownloads.remove(from);
-            if (s.pendingDownloads.isEmpty()) {
-                s.pendingDownloads = null;
+        if (service.pendingDownloads != null) {
+            service.pendingDownloads.remove(from);
+            if (service.pendingDownloads.isEmpty()) {
+                service.pendingDownloads = null;
             }
         }
     }
 
-    static void finishPending(AudioCacheService s) {
+    static void finishPending(AudioCacheService service) {
         // The count is clamped at zero, so extra finishes cannot drive it negative. Only when the
         // last task ends does the service save pending changes and leave the foreground, removing
         // the notification.
-        s.foregroundCount--;
-        if (s.foregroundCount <= 0) {
-            s.foregroundCount = 0;
-            s.saveIfChanged();
-            s.stopForeground(true);
+        service.foregroundCount--;
+        if (service.foregroundCount <= 0) {
+            service.foregroundCount = 0;
+            service.saveIfChanged();
+            service.stopForeground(true);
         }
     }
 
@@ -1043,20 +1043,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static String lastPathSegment(String uri) {
         // Only the last '/' is looked for; '\' is used only when there is no '/'. So "a/b/c.mp3"
         // gives "c.mp3", "a\b.mp3" gives "b.mp3", "a/b\c" gives "b\c" and "dir/" gives "".
-        String toPath;
+        String segment;
         if (uri != null) {
-            toPath = uri;
-            int index = toPath.lastIndexOf('/');
+            segment = uri;
+            int index = segment.lastIndexOf('/');
             if (index < 0) {
-                index = toPath.lastIndexOf('\\');
+                index = segment.lastIndexOf('\\');
             }
             if (index >= 0) {
-                toPath = toPath.substring(index + 1);
+                segment = segment.substring(index + 1);
             }
         } else {
-            toPath = "";
+            segment = "";
         }
-        return toPath;
+        return segment;
     }
 
     /**
@@ -1265,19 +1265,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (savedFilename != null && !savedFilename.isEmpty() &&
                                 from != null && !from.isEmpty() && toPath != null && !toPath
                                 .isEmpty()) {
-                            Intent service = new Intent(UPDATER_ACTION_SET_DOWNLOADED,
+                            Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED,
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including the autoplay ones, are copied
                                 // first. Filename, key and path are then set explicitly.
-                                service.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            service.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
                                     savedFilename);
-                            service.putExtra(EXTRA_KEY, from);
-                            service.putExtra(EXTRA_PATH, toPath);
+                            updaterIntent.putExtra(EXTRA_KEY, from);
+                            updaterIntent.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this,
-                                    service);
+                                    updaterIntent);
                         }
                     }
                 }
