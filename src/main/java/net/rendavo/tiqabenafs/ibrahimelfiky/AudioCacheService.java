@@ -740,8 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             // load only if the cache file isn't marked as not found and isn't the current one
             boolean notFound = false;
-            int length = filename.length();
-            if (length > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean(KeyNotFoundPrefix + filename, false);
@@ -804,9 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * and should it be saved, proceeds to save its contents to a file.
      */
     private void saveIfChanged() {
-        final boolean changed = hasPendingChanges();
-        if (changed) {
-            long time = System.currentTimeMillis();
+        if (hasPendingChanges()) {
             // startSaver skips this when currentFilename is empty or a save for it is already in
             // flight.
             startSaver(currentFilename, currentCache);
