@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifted by the scroll offset so the bands stay at the view's edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -77,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

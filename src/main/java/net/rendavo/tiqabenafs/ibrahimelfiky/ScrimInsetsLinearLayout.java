@@ -53,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (insets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifted by the scroll offset so the bands stay at the view's edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -78,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
