@@ -35,7 +35,7 @@ public class PodcastPreferences extends AppCompatActivity {
         setContentView(R.layout.podcast_preferences_layout);
         getSupportFragmentManager ().beginTransaction ().replace (R.id.podcast_pref_content, new PodcastPreferencesFragment ()).commit ();
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         if (this.toolbar != null) {
             this.setSupportActionBar (this.toolbar);
         }

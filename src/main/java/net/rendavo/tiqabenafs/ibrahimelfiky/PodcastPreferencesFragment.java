@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Relies on onCreatePreferences having found the DEFAULT_PLAY_MODE preference.
-        this.playModePreference.setSummary ((CharSequence) this.playModePreference.getEntry ().toString());
+        this.playModePreference.setSummary (this.playModePreference.getEntry ().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences (this.getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
