@@ -20,9 +20,9 @@ public class PodcastPreferences extends AppCompatActivity {
      * Falls back to STREAM when no value is stored. valueOf throws unless the stored value is a
      * PlayMode name.
      */
-    public static PlayMode getDefaultPlayMode (Context mContext) {
+    public static PlayMode getDefaultPlayMode (Context context) {
         PlayMode mode = PlayMode.STREAM;
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences (mContext);
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences (context);
         if (defaultSharedPreferences != null) {
             mode = PlayMode.valueOf (defaultSharedPreferences.getString ("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
@@ -39,14 +39,14 @@ public class PodcastPreferences extends AppCompatActivity {
         if (this.toolbar != null) {
             this.setSupportActionBar (this.toolbar);
         }
-        ActionBar mActionBar = this.getSupportActionBar();
-        if (mActionBar != null) {
-            mActionBar.show();
-            mActionBar.setDisplayShowHomeEnabled (false);
-            mActionBar.setDisplayShowCustomEnabled (false);
-            mActionBar.setDisplayHomeAsUpEnabled (true);
-            mActionBar.setDisplayShowTitleEnabled (true);
-            mActionBar.setTitle (R.string.options_menu_preferences);
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled (false);
+            actionBar.setDisplayShowCustomEnabled (false);
+            actionBar.setDisplayHomeAsUpEnabled (true);
+            actionBar.setDisplayShowTitleEnabled (true);
+            actionBar.setTitle (R.string.options_menu_preferences);
         }
     }
 

@@ -50,10 +50,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key) {
         // A key not on this screen gives null, which fails instanceof and is ignored. Only list
         // preferences are updated.
-        Preference preference = findPreference (s);
+        Preference preference = findPreference (key);
         if (preference instanceof ListPreference) {
             preference.setSummary (((ListPreference) preference).getEntry());
         }
