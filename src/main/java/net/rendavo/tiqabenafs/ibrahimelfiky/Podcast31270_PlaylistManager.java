@@ -66,7 +66,7 @@ public class Podcast31270_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Get the time so the file's age can be checked
-                long mNow = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 // Try to load the playlist from a file
                 loader.open (this, playlistFileName);
@@ -75,9 +75,9 @@ public class Podcast31270_PlaylistManager extends IntentService {
                     // Example: maxAge 86,400,000 ms and a file changed 25 hours ago gives an age
                     // of 90,000,000 ms, so it is STALE. A negative age (modified "in the future")
                     // is also treated as stale.
-                    long mAge = mNow - loader.lastModified;
+                    long age = now - loader.lastModified;
                     if (maxAge > 0) {
-                        if ((mAge < 0) || (mAge > maxAge)) {
+                        if ((age < 0) || (age > maxAge)) {
                             stale = true;
                         }
                     }
@@ -161,13 +161,13 @@ public class Podcast31270_PlaylistManager extends IntentService {
      * name must match the one in getStatus.
      */
     private void saveStatus (String key, PlaylistStatus status) {
-        SharedPreferences defaultPlaylistManagerPrefs = getSharedPreferences (Podcast31270_PlaylistManager.class.getPackage().getName() +
+        SharedPreferences playlistManagerPrefs = getSharedPreferences (Podcast31270_PlaylistManager.class.getPackage().getName() +
                 ".Podcast31270.PlaylistManager", MODE_PRIVATE);
-        if (defaultPlaylistManagerPrefs != null) {
-            SharedPreferences.Editor mEditor = defaultPlaylistManagerPrefs.edit();
-            if (mEditor != null) {
-                mEditor.putString (key, status.name());
-                mEditor.commit();
+        if (playlistManagerPrefs != null) {
+            SharedPreferences.Editor editor = playlistManagerPrefs.edit();
+            if (editor != null) {
+                editor.putString (key, status.name());
+                editor.commit();
             }
         }
     }
@@ -367,14 +367,14 @@ public class Podcast31270_PlaylistManager extends IntentService {
                     this.broadcastError(null, currentPlaylist.id);
                 } else {
                     if (currentPlaylist != null) {
-                        Resources mResources = getResources();
-                        if (mResources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder (currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                String fileNames[] = mResources.getStringArray (filesResId);
-                                String titles[] = mResources.getStringArray (titlesResId);
-                                String descriptions[] = mResources.getStringArray (descriptionsResId);
-                                String trackTypes[] = mResources.getStringArray(trackTypesResId);
+                                String fileNames[] = resources.getStringArray (filesResId);
+                                String titles[] = resources.getStringArray (titlesResId);
+                                String descriptions[] = resources.getStringArray (descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // The description, image, author, link and episode screen carry
                                 // over from the current playlist to the expanded one.
                                 this.expander.description = currentPlaylist.description;
