@@ -196,7 +196,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 	        } else
 	        if (ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
-	        	Playlist loadedP = null;
+	        	Playlist expandedPlaylist = null;
 	        	Playlist playlist = getLoadedPlaylist();
 	            if (playlist != null) {
 	            	final String playlistId = playlist.id;
@@ -229,7 +229,7 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 				            	expander.pubdate = playlist.pubdate;
 				            	expander.title = playlist.title;
 				            	expander.activityClassName = playlist.activityClassName;
-			            	    loadedP = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+			            	    expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			            	}
 		            	}
 		            }
@@ -239,13 +239,13 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 		            	broadcastError(null, playlistId);
 		            	return;
 		            }
-		            if (loadedP != null) {
+		            if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(loadedP);
-		            	broadcastPlaylistExpanded(loadedP);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
+		            	broadcastPlaylistExpanded(expandedPlaylist);
 		            	// Saving starts after the EXPANDED broadcast, so receivers hear of the
 		            	// expansion before the status moves to SAVING.
-		            	if (saveAfterExpanding) savePlaylist(loadedP, filename);
+		            	if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 		            }
 		            else {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -313,10 +313,10 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 	 * PlaylistStatus name.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		final PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
+		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = context.getSharedPreferences(ACTION_PREFIX.substring(0,ACTION_PREFIX.lastIndexOf(".")), Context.MODE_PRIVATE);
-		if (statusPrefs != null && statusPrefs.contains("STATUS")) return PlaylistStatus.valueOf(statusPrefs.getString("STATUS", currentStatus.name()));
-		else return currentStatus;
+		if (statusPrefs != null && statusPrefs.contains("STATUS")) return PlaylistStatus.valueOf(statusPrefs.getString("STATUS", defaultStatus.name()));
+		else return defaultStatus;
 	}
 
 	private void setStatus(PlaylistStatus s) {
@@ -376,10 +376,10 @@ public class Podcast_1593100697_3a05d2b5dc_PlaylistManager extends IntentService
 	 * A null playlist, or a null or empty filename, skips the write. Like an IOException, this
 	 * ends in ERROR_SAVING and an error broadcast.
 	 */
-	private void savePlaylist(final Playlist pl, final String filename) {
-		if (pl != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-	    	fileTask = new Playlist.PlaylistFile(pl);
+	    	fileTask = new Playlist.PlaylistFile(playlist);
 	    	if (fileTask == null) return;
 	    	try {
 	    		fileTask.save(this, filename);
