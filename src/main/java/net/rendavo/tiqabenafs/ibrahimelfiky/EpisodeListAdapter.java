@@ -88,8 +88,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
         EpisodeHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.episode_title);
-            status = (TextView) row.findViewById(R.id.episode_status);
+            title = row.findViewById(R.id.episode_title);
+            status = row.findViewById(R.id.episode_status);
             playing = row.findViewById(R.id.episode_playing);
             row.setOnClickListener(this);
             if (menuListener != null) row.setOnCreateContextMenuListener(this);

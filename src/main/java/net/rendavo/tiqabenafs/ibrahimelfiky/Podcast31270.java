@@ -69,7 +69,7 @@ public class Podcast31270 extends AndromoActivity implements EpisodeListAdapter.
         // episode screen here.
         ((View) findViewById(R.id.play).getParent()).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
