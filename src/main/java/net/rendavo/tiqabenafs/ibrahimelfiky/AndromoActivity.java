@@ -80,8 +80,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the screen's ads once its content is shown. Ads are not rebuilt here, so nothing calls
-     * it yet; screens that override it call super.
+     * Loads the screen's ads once its content is shown. Nothing calls it, since AdManager shows no
+     * ad; screens that override it call super.
      */
     public void onDelayedAdLoad() {
     }
