@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad network, which is not rebuilt here: it shows no ad. Banners leave their
+ * Stand-in for the ad network: it shows no ad. Banners leave their
  * layout empty and an interstitial runs its follow-up at once.
  */
 public final class AdManager {
