@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return -1;
     }
 
-    public final void setProgress2(String from,
+    public final void setProgress(String from,
                                    int progress) {
         if (currentCache != null) {
             currentCache.setProgress(from, progress);

@@ -353,7 +353,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						}
 						setCurrentTimeText(FormatUtils.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -603,7 +603,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -619,7 +619,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					CacheItem.CacheStatus desiredStatus = CacheItem.CacheStatus.PLAYING;
 					if (audioService != null) {
 						AudioItem currentPlayingItem = audioService.getCurrentItem();
@@ -640,7 +640,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					streamIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					streamIntent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					CacheItem.CacheStatus desiredStatus = CacheItem.CacheStatus.STREAMING;
 					if (audioService != null) {
 						AudioItem currentPlayingItem = audioService.getCurrentItem();
@@ -661,7 +661,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 						boolean externalStorageAvailable = ConnectivityChecker.isStorageReady();
 						if (externalStorageAvailable) {
 							int seekTo = getSeekProgress();
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// In download mode, the play intent asks the cache service to play the
 							// episode once it is downloaded. A false return is reported to the user.
 							boolean downloadStarted = audioCacheService.downloadFile(uri, false, true, Podcast31270.createAutoPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
@@ -1000,7 +1000,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						audioCacheService.setProgress2(currentTrack.uri, 0);
+						audioCacheService.setProgress(currentTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1289,7 +1289,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						audioCacheService.setProgress2(currentTrack.uri, 0);
+						audioCacheService.setProgress(currentTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1620,7 +1620,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// The broadcast position is also stored as this track's progress, so it
 						// can be resumed later.
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("net.rendavo.tiqabenafs.ibrahimelfiky.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1948,12 +1948,12 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 								// not resume from it.
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(id), 0);
+									cacheService.setProgress(playlist.getUri(id), 0);
 								}
 
 								playlistHasChanged = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 								playlistHasChanged = true;
 							}
 

@@ -358,7 +358,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem(); // get the current audio item
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -563,7 +563,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem(); // get the current audio item
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1064,7 +1064,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                     }
                     setCurrentTime(FormatUtils.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1161,7 +1161,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                 final int seekTo = getSeekPosition(); // start playing from last saved position
                 intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(audioItem.uri, seekTo);
+                    audioCacheService.setProgress(audioItem.uri, seekTo);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
@@ -1176,7 +1176,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekPosition(); // start playing from last saved position
                         intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                         // When the item is already cached, the status reads STREAMING only if the
                         // service is still streaming this same file.
                         setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -1192,7 +1192,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                             intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekPosition(); // start playing from last saved position
                             intent.putExtra("net.rendavo.tiqabenafs.ibrahimelfiky.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(audioItem.uri, seekTo);
+                            audioCacheService.setProgress(audioItem.uri, seekTo);
                             // When the service is already playing this file from the cache, the
                             // status reads PLAYING rather than STREAMING.
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -1205,7 +1205,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                             if (isDownloadable(audioItem.uri)) { // NOT queued, downloading, downloaded or playing
                                 if (uri != null && uri.length() > 0) {
                                     if (ConnectivityChecker.isStorageReady()) {
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // The play intent makes the cache service play the episode once it
                                         // is downloaded. downloadFile returns false when it cannot start,
                                         // and the user sees a toast instead of silent failure.
@@ -1735,7 +1735,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             }

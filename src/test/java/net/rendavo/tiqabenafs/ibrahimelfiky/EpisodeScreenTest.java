@@ -139,7 +139,7 @@ public class EpisodeScreenTest {
         for (Class<? extends Activity> screen : SCREENS) {
             ActivityController<? extends Activity> controller = open(screen, 0);
             Activity activity = controller.get();
-            harness.service(AudioCacheService.class).setProgress2(PlaybackTest.url(podcast(screen), 2), 30000);
+            harness.service(AudioCacheService.class).setProgress(PlaybackTest.url(podcast(screen), 2), 30000);
             play(activity);
             activity.findViewById(R.id.pause).performClick();
             harness.deliver();
