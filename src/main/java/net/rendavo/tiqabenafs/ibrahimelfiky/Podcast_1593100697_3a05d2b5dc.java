@@ -104,8 +104,8 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * Managed dialog ids for showDialog and onCreateDialog. The wait dialog triggers the info
 	 * fetch in onPrepareDialog and is removed once the result is shown.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_WAIT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_WAIT = 3;
 
 	private String statusText;
 

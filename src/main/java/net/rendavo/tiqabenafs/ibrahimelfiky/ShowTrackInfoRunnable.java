@@ -1,8 +1,8 @@
 package net.rendavo.tiqabenafs.ibrahimelfiky;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album, year and Shoutcast are
- * blank.
+ * Shows the info dialog with only the item's title and description; artist, album, year and
+ * Shoutcast are blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog (3);
+        this.activity.removeDialog(Podcast_1593100697_3a05d2b5dc.DIALOG_TRACK_INFO_WAIT);
         Podcast_1593100697_3a05d2b5dc.finishTrackInfoRequest (this.activity);
         // Here the dialog is prepared before the fields are filled, the reverse of
         // TrackInfoResultCallback.
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackDescription = this.item.description;
         Podcast_1593100697_3a05d2b5dc.applyTrackInfo (this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog (2);
+        this.activity.showDialog(Podcast_1593100697_3a05d2b5dc.DIALOG_TRACK_INFO);
     }
 }

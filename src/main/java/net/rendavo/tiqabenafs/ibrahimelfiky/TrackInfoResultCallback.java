@@ -15,7 +15,7 @@ final class TrackInfoResultCallback implements TrackInfoLoadCallback {
 
     @Override
     public final void onTrackInfoLoaded (TrackInfo trackInfo) {
-        this.activity.removeDialog (3);
+        this.activity.removeDialog(Podcast_1593100697_3a05d2b5dc.DIALOG_TRACK_INFO_WAIT);
         Podcast_1593100697_3a05d2b5dc.finishTrackInfoRequest (this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,8 +32,8 @@ final class TrackInfoResultCallback implements TrackInfoLoadCallback {
         this.activity.trackDescription = this.item.description;
         Podcast_1593100697_3a05d2b5dc.applyTrackInfo (this.activity);
         this.activity.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are applied, then dialog 2 is shown.
+        // Here the dialog is prepared after the fields are applied, then the info dialog is shown.
         Podcast_1593100697_3a05d2b5dc.prepareTrackInfoDialog (this.activity);
-        this.activity.showDialog (2);
+        this.activity.showDialog(Podcast_1593100697_3a05d2b5dc.DIALOG_TRACK_INFO);
     }
 }
