@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast31270_Episode extends AndromoActivity {
 	private static AndromoActivity.AccessChecker parentChecker = new AndromoActivity.AccessChecker();
-	int themeId = -1;
+	int titleIndex = -1;
 	/**
 	 * -1 means no track is shown yet. It is set only by showTrack, or restored from the saved
 	 * state.
@@ -887,7 +887,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 		// service's live state.
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppTitles.getTitle(this, themeId)).append(")");
+		new StringBuilder("Podcast (").append(AppTitles.getTitle(this, titleIndex)).append(")");
 	}
 
 	@Override
@@ -1060,8 +1060,8 @@ public class Podcast31270_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		// The theme index is looked up only once, while it still holds the -1 default.
-		if (themeId == -1) {
-			themeId = AppTitles.getIndex(this, "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast31270");
+		if (titleIndex == -1) {
+			titleIndex = AppTitles.getIndex(this, "net.rendavo.tiqabenafs.ibrahimelfiky.Podcast31270");
 		}
 		int loadedTrackIndex = -1;
 		if (savedInstanceState != null) {
