@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.View;
 
 /**
@@ -78,7 +79,7 @@ public class Podcast31270 extends AndromoActivity implements EpisodeListAdapter.
             if (Playlist.isExpandable(this, R.array.Podcast31270_track_types, R.array.Podcast31270_track_files)) {
                 // A saved playlist up to one day old is used as it is.
                 Intent loadIntent = Podcast31270_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+                loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 startService(loadIntent);
             } else {
                 playlist = newPlaylistBuilder().addTracks(this, R.array.Podcast31270_track_files,
