@@ -149,7 +149,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	PendingTrackTask pendingTask;
 
 	// Stream URL compared against before fetching track info again
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	/**
 	 * When set, the first track is played once both the playlist and the audio service are
@@ -749,7 +749,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(audioItem.uri);
+					isNewStreamUrl(audioItem.uri);
 				}
 			});
 		}
@@ -782,8 +782,8 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 	 * True for a non-null url other than the one whose last scrape returned nothing. False makes
 	 * the wait dialog skip scraping.
 	 */
-	private boolean hasNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewStreamUrl(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -2159,7 +2159,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			fetchingTrackInfo = (pendingItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2643,12 +2643,12 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 			if (audioItem != null) {
 				if (audioItem.type.isStream()) {
 					// Streams (remote)
-					if (hasNewHtml(audioItem.uri)) {
+					if (isNewStreamUrl(audioItem.uri)) {
 						// Streams are scraped unless the same uri failed last time; in that case
 						// empty info is shown at once.
 						pendingItem = audioItem;
 						// A null result records the uri, so reopening the dialog does not
-						// scrape it again. lastBadHtml is also saved with the instance
+						// scrape it again. lastBadStreamUrl is also saved with the instance
 						// state.
 						PendingTrackTask.Callback callback = new StreamInfoLoader(audioItem.uri,
 								new TrackInfoMetadataListener(this, audioItem));
@@ -2818,7 +2818,7 @@ public class Podcast_1593100697_3a05d2b5dc extends AndromoActivity implements Vi
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 
 		// Save the information window state and scroll position
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

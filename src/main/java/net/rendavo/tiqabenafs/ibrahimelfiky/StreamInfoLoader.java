@@ -6,7 +6,7 @@ package net.rendavo.tiqabenafs.ibrahimelfiky;
  */
 final class StreamInfoLoader implements PendingTrackTask.Callback {
     interface Listener {
-        void onStatus(String badHtml, int httpStatus);
+        void onStatus(String badStreamUrl, int httpStatus);
 
         void onStreamInfo(StreamInfo streamInfo);
     }

@@ -10,10 +10,10 @@ final class TrackInfoMetadataListener implements StreamInfoLoader.Listener {
     }
 
     @Override
-    public final void onStatus (String badHtml, int httpStatus) {
-        // Bad HTML is kept only for statuses -3 and -1; every other status is ignored.
+    public final void onStatus (String badStreamUrl, int httpStatus) {
+        // The bad stream url is kept only for statuses -3 and -1; every other status is ignored.
         if ((httpStatus == -3) || (httpStatus == -1)) {
-            this.activity.lastBadHtml = badHtml;
+            this.activity.lastBadStreamUrl = badStreamUrl;
         }
     }
 

@@ -128,7 +128,7 @@ public class TrackInfoTest {
         Dialog info = awaitInfoDialog();
         assertEquals("Gone", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
-        assertEquals(HOST + "nostream", screen.lastBadHtml);
+        assertEquals(HOST + "nostream", screen.lastBadStreamUrl);
         info.dismiss();
 
         selectTrackInfo(DEAD_STREAM);
