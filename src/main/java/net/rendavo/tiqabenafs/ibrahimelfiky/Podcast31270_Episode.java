@@ -798,7 +798,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 			Date episodeDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (episodeDate != null) {
-				date = android.text.format.DateUtils.getRelativeTimeSpanString(episodeDate.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
+				date = DateUtils.getRelativeTimeSpanString(episodeDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				date = item.date;
 			}
@@ -1229,7 +1229,7 @@ public class Podcast31270_Episode extends AndromoActivity {
 							if (hasDate) {
 								Date published = DateParser.parse(date);
 								if (published != null) {
-									title += ", " + android.text.format.DateUtils.formatDateTime(this, published.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+									title += ", " + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasAlbum) {
@@ -1237,14 +1237,14 @@ public class Podcast31270_Episode extends AndromoActivity {
 							if (hasDate) {
 								Date published = DateParser.parse(date);
 								if (published != null) {
-									title += ", " + android.text.format.DateUtils.formatDateTime(this, published.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+									title += ", " + DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasDate) {
 							Date published = DateParser.parse(date);
 							if (published != null) {
 								// When only the date is present, no comma comes before it.
-								title += android.text.format.DateUtils.formatDateTime(this, published.getTime(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL);
+								title += DateUtils.formatDateTime(this, published.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						title += ")";

@@ -60,7 +60,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
-    private android.view.View buttonsView;
+    private View buttonsView;
     private MenuItem gotoCurrentTrackItem;
 
     // player service
@@ -102,9 +102,9 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         ViewStub stubView = findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.episode_controls);
-            stubView.setInflatedId(android.view.View.NO_ID);
+            stubView.setInflatedId(View.NO_ID);
             if (stubView.inflate() == null) {
-                stubView.setVisibility(android.view.View.GONE);
+                stubView.setVisibility(View.GONE);
             }
         }
 
@@ -935,7 +935,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     {
         if (blinkTimer != null && timeCurrentText != null) {
             blinkTimer.start();
-            timeCurrentText.setVisibility(android.view.View.VISIBLE);
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -959,7 +959,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         public void run()
         {
             if (timeCurrentText != null) {
-                timeCurrentText.setVisibility(blinkVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                timeCurrentText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1090,7 +1090,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     /**
      * Plays the track shown using the play mode read from preferences in onStart.
      */
-    final class PlayClickListener implements android.view.View.OnClickListener
+    final class PlayClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v)
@@ -1102,7 +1102,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
 
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
-    final class PauseClickListener implements android.view.View.OnClickListener
+    final class PauseClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v)
@@ -1129,10 +1129,10 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            playButton.setVisibility(playing ? android.view.View.GONE : android.view.View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(playing ? android.view.View.VISIBLE : android.view.View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1459,12 +1459,12 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
             final String trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
             if (textView != null) {
                 textView.setText(trackNumber);
-                textView.setVisibility(android.view.View.VISIBLE);
+                textView.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (textView != null) {
-                textView.setVisibility(android.view.View.GONE);
+                textView.setVisibility(View.GONE);
             }
         }
 
@@ -1472,12 +1472,12 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         if (dateString != null && dateString.length() > 0) {
             if (textView != null) {
                 textView.setText(dateString);
-                textView.setVisibility(android.view.View.VISIBLE);
+                textView.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (textView != null) {
-                textView.setVisibility(android.view.View.GONE);
+                textView.setVisibility(View.GONE);
             }
         }
 
@@ -1493,25 +1493,25 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
         // hidden.
         if (artist != null && artist.length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(android.view.View.VISIBLE);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(android.view.View.VISIBLE);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText(artist);
-                artistText.setVisibility(android.view.View.VISIBLE);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(android.view.View.GONE);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(android.view.View.GONE);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
-                artistText.setVisibility(android.view.View.GONE);
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -1584,7 +1584,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
     {
         final ProgressBar progressBar = getDownloadProgress();
         if (progressBar != null) {
-            progressBar.setVisibility(android.view.View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -1899,7 +1899,7 @@ public class Podcast_1593100697_3a05d2b5dc_Episode extends AndromoActivity {
                             progressBar.setMax(totalAsInt);
                             progressBar.setProgress(progressAsInt);
                             // The bar hides itself once progress reaches the total.
-                            progressBar.setVisibility(progressAsInt < totalAsInt ? android.view.View.VISIBLE : android.view.View.GONE);
+                            progressBar.setVisibility(progressAsInt < totalAsInt ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {
