@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // Reuses the ScrimInsetsFrameLayout attributes; index 0 is the scrim drawable.
+        // Reuses the ScrimInsetsFrameLayout attributes, insetForeground among them.
         final TypedArray a = context.obtainStyledAttributes(
             attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
