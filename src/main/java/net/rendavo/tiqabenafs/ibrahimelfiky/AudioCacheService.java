@@ -740,11 +740,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             // load only if the cache file isn't marked as not found and isn't the current one
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean(KeyNotFoundPrefix + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean(KeyNotFoundPrefix + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
